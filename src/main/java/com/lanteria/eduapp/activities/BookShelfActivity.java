@@ -202,7 +202,9 @@ public class BookShelfActivity extends BlundellActivity {
                         categories = result;
 
                         // List the items that are available for purchase
-                        if (!disableIab && LanteriaApp.getVendingAvailable()) {
+                        if (result == null) {
+                            showError("no catalog");
+                        } else if (!disableIab && LanteriaApp.getVendingAvailable()) {
                             // IABHelper exists only when IAB is enabled, which the enclosing check
                             // guarantees. When prices are queried, SkuHandler shows the shelf once
                             // the answer arrives.
@@ -549,7 +551,7 @@ public class BookShelfActivity extends BlundellActivity {
 
         // Anchored to the top-right corner, with the vertical offset taken from the settingsoffset
         // dimension.
-        pw.showAtLocation(view, Gravity.RIGHT | Gravity.TOP, 0, getResources().getDimensionPixelSize(R.dimen.settingsoffset));
+        pw.showAtLocation(popup, Gravity.RIGHT | Gravity.TOP, 0, getResources().getDimensionPixelSize(R.dimen.settingsoffset));
     }
 
     private void showError(final String err) {
@@ -601,7 +603,7 @@ public class BookShelfActivity extends BlundellActivity {
         }
         // Make sure the manifest was properly set
         GCMRegistrar.checkManifest(this);
-        registerReceiver(mHandleMessageReceiver, new IntentFilter(""));
+        registerReceiver(mHandleMessageReceiver, new IntentFilter(com.lanteria.eduapp.CommonUtilities.DISPLAY_MESSAGE_ACTION));
         // Get GCM registration id
         final String regId = GCMRegistrar.getRegistrationId(this);
         // Check if regid already presents

@@ -1,0 +1,68 @@
+package com.lanteria.eduapp.api;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import library.bookreader.caching.APICache;
+import library.bookreader.caching.HashFileCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+import testsupport.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class APITest {
+    private static final String URL = "http://publisher.example/epaper/catalog.xml";
+    private static final String ONE_ISSUE = "<package><Store><product ID=\"cached\"><image/>"
+            + "<free content=\"YES\"/></product></Store></package>";
+    private StubServer server;
+    private File cacheFile;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Device.startServer();
+        APICache.putStringForURL(URL, ONE_ISSUE);
+        cacheFile = new HashFileCache(RuntimeEnvironment.getApplication(), "api").getCacheFileForURL(URL);
+    }
+
+    @After
+    public void tearDown() {
+        Device.stopServer(server);
+    }
+
+    @Test
+    public void aResponseYoungerThanItsTtlIsReadFromTheCache() {
+        assertEquals("cached", API.getData(URL).Store.get(0).ID);
+    }
+
+    @Test
+    public void anExpiredResponseIsFetchedAgainAndCached() throws Exception {
+        cacheFile.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
+
+        assertEquals(5, API.getData(URL).Store.size());
+        closeProxy();
+        assertEquals(5, API.getData(URL).Store.size());
+    }
+
+    @Test
+    public void anUnreachableUrlFallsBackToACachedResponseOfAnyAge() throws Exception {
+        cacheFile.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        closeProxy();
+
+        assertEquals("cached", API.getData(URL).Store.get(0).ID);
+    }
+
+    private static void closeProxy() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+    }
+}
