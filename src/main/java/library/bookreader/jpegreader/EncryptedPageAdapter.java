@@ -16,6 +16,8 @@ import java.util.List;
 
 import library.bookreader.api.model.TOC;
 
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
+
 /**
  * Provides pages, and possibly thumbnails, from sqlite database.
  *
@@ -33,7 +35,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	public EncryptedPageAdapter(Context context, File bookDirectory) {
 		cache = new LruCache<String, Bitmap>(2);
 		this.context = context;
-		File[] dirs = bookDirectory.listFiles();
+		File[] dirs = bookDirectory.listFiles((FileFilter) DirectoryFileFilter.DIRECTORY);
 		if (dirs != null) {
 			File directory = dirs[0];
 

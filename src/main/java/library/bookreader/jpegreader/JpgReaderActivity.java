@@ -11,6 +11,7 @@ import com.radaee.reader.dialogs.SearchQuickAction;
 import com.lanteria.eduapp.activities.AboutUs;
 import com.lanteria.eduapp.activities.AppInfoActivity;
 import com.lanteria.eduapp.activities.BaseActivity;
+import com.lanteria.eduapp.activities.HTMLReaderActivity;
 import com.lanteria.eduapp.dialogs.BookmarksDialog;
 import com.lanteria.eduapp.views.ReaderNavBarView;
 import com.lanteria.eduapp.views.ReaderThumbnailsView;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import library.bookreader.R;
 import library.bookreader.api.model.Product;
+import library.bookreader.api.model.TOC;
 
 /**
  * Shows a JPEG book from its root directory. The toolbar, nav bar, thumbnails, TOC popup and
@@ -30,6 +32,7 @@ import library.bookreader.api.model.Product;
 @SuppressLint("NewApi")
 public class JpgReaderActivity extends BaseActivity {
     public static final String EXTRA_BOOK = "book";
+    private static final int REQUEST_TEXTMODE = 1;
     private AsyncTask<Void, Void, Void> loader;
 
     @Override
@@ -50,7 +53,7 @@ public class JpgReaderActivity extends BaseActivity {
         final EncryptedPageAdapter adapter = new EncryptedPageAdapter(this, book.getRootDirectory());
 
         final TOCPopupView toc = new TOCPopupView(this);
-        String toctext = adapter.getTOC();
+        TOC toctext = adapter.getTOC();
         toc.setTOC(toctext, new TOCPopupView.DataCallback() {
             @Override
             public String getThumbnailPath(int page) {
@@ -112,6 +115,10 @@ public class JpgReaderActivity extends BaseActivity {
 
             @Override
             public void switchToTextMode() {
+                Intent text = new Intent(JpgReaderActivity.this, HTMLReaderActivity.class);
+                text.putExtra(HTMLReaderActivity.EXTRA_BOOK, book);
+                text.putExtra(HTMLReaderActivity.EXTRA_CURRENTPAGE, reader.getCurrentPage());
+                startActivityForResult(text, REQUEST_TEXTMODE);
             }
 
             @Override
@@ -139,9 +146,9 @@ public class JpgReaderActivity extends BaseActivity {
         reader.setListener(new JpegReaderView.Listener() {
             @Override
             public void onPageChanged(int page, int pairPage) {
-                // A pairPage of -1 means no second page is shown. The toolbar only learns whether
-                // a spread is visible.
-                toolBar.onPageChanged(page, pairPage != -1);
+                // pairPage is always page + 1, so the toolbar asks the reader whether a spread is
+                // shown.
+                toolBar.onPageChanged(page, reader.isTwoPage());
                 thumbnails.goToPage(page, reader.isTwoPage());
             }
 
@@ -204,5 +211,15 @@ public class JpgReaderActivity extends BaseActivity {
         // attaching already reaches the toolbar and thumbnails.
         reader.setAdapter(adapter);
         thumbnails.setFiles(adapter.getThumbs());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // text mode hands back the page it ended on
+        if (requestCode == REQUEST_TEXTMODE && resultCode == RESULT_OK) {
+            ((JpegReaderView) findViewById(R.id.main_jpegreader))
+                    .goToPage(data.getIntExtra(HTMLReaderActivity.EXTRA_CURRENTPAGE, 0));
+        }
     }
 }

@@ -31,6 +31,7 @@ import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.SkuDetails;
 import com.blundell.tutorial.simpleinappbillingv3.ui.base.BlundellActivity;
 import com.google.android.gcm.GCMRegistrar;
+import com.lanteria.eduapp.CommonUtilities;
 import com.lanteria.eduapp.ConnectionDetector;
 import com.lanteria.eduapp.ServerUtilities;
 import com.lanteria.eduapp.LanteriaApp;
@@ -603,7 +604,7 @@ public class BookShelfActivity extends BlundellActivity {
         }
         // Make sure the manifest was properly set
         GCMRegistrar.checkManifest(this);
-        registerReceiver(mHandleMessageReceiver, new IntentFilter(com.lanteria.eduapp.CommonUtilities.DISPLAY_MESSAGE_ACTION));
+        registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
         // Get GCM registration id
         final String regId = GCMRegistrar.getRegistrationId(this);
         // Check if regid already presents

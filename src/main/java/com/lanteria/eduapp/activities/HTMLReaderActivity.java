@@ -29,6 +29,7 @@ public class HTMLReaderActivity extends BaseActivity {
 	private TextView pageNumber;
 	private WebView wv;
 	private int page = 0;
+	private int shownPage = 0;
 	private List<String> pages;
 	private GestureDetectorCompat gestureDetector;
 
@@ -159,14 +160,17 @@ public class HTMLReaderActivity extends BaseActivity {
 				page++;
 			}
 
-			// pages at either end may be missing, so this bounds check
-			// keeps the page index inside the list
+			// pages at either end may be missing; past either end the
+			// page shown last stays
 			if (page >= 0 && page < pages.size()) {
 				// recurse
 				loadPage(backward);
+			} else {
+				page = shownPage;
 			}
 		} else {
 			wv.loadUrl("file://" + pages.get(page));
+			shownPage = page;
 
 			updatePageNumber();
 		}

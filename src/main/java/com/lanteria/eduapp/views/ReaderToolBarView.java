@@ -147,7 +147,7 @@ public class ReaderToolBarView extends RelativeLayout {
     }
 
     public void onPageChanged(int page, boolean isTwoPage) {
-        if(isTwoPage)
+        if(!isTwoPage)
             pageNo.setText("Page: " + (page+1));
         else
             pageNo.setText("Page: " + (page+1) + " - " + (page+2));

@@ -1,0 +1,292 @@
+package com.lanteria.eduapp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.blundell.tutorial.simpleinappbillingv3.ui.PurchasePassportActivity;
+import com.lanteria.eduapp.LanteriaApp;
+import com.lanteria.eduapp.activities.BookShelfActivity;
+import com.lanteria.eduapp.dialogs.DownloadProgressDialog;
+import com.lanteria.eduapp.dialogs.PurchaseLoginDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import library.bookreader.R;
+import library.bookreader.api.model.Product;
+import library.bookreader.jpegreader.JpgReaderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+import testsupport.Device;
+
+/** J5 login / sign out, J6 purchase and J7 download / delete, from the shelf the app opens. */
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfFragmentTest {
+
+    private static final String ID = "itadmin-2026-01";
+
+    private StubServer server;
+    private BookShelfActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Device.mountSdCard();
+        server = Device.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        Device.stopServer(server);
+    }
+
+    @Test
+    public void loginRefusedShowsToastAndDownloadsNothing() {
+        openShelf();
+        assertEquals("Login", label());
+        tapCover(0);
+        PurchaseLoginDialog dialog = (PurchaseLoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.purchaselogin_userid)).setText("reader42");
+        dialog.findViewById(R.id.purchaselogin_login).performClick();
+
+        String refused = activity.getString(R.string.logindetailswrongbook);
+        Device.runUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dialog.isShowing());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof DownloadProgressDialog);
+        }
+        assertFalse(zip().exists());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("loggedin", false));
+    }
+
+    @Test
+    public void purchaseRefusedByBillingShowsFailure() {
+        openShelf();
+        tapCover(0);
+        Button buy = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.purchaselogin_purchase);
+        assertEquals("Buy", buy.getText().toString());
+        buy.performClick();
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PurchasePassportActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(ID, request.intent.getStringExtra("sku"));
+        PurchasePassportActivity purchase =
+                Robolectric.buildActivity(PurchasePassportActivity.class, request.intent).setup().get();
+        Device.runUntil(purchase::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
+
+        shadowOf(activity).receiveResult(request.intent, shadowOf(purchase).getResultCode(),
+                shadowOf(purchase).getResultIntent());
+        Device.runUntil(() -> "Failed to purchase issue".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(zip().exists());
+    }
+
+    @Test
+    public void downloadUnpacksAndOpensTheReader() throws Exception {
+        loggedInBefore();
+        openShelf();
+        assertEquals("Download", label());
+        tapCover(0);
+        DownloadProgressDialog download = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            download = d instanceof DownloadProgressDialog ? (DownloadProgressDialog) d : download;
+        }
+        assertEquals("IT-Administrator 01/2026", shadowOf(download).getTitle());
+
+        String question = activity.getString(R.string.doyouwanttoopenthisissue);
+        Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(download.isShowing());
+        long kb = new File("stubs/www/epaper/issues/" + ID + ".zip").length() / 1024;
+        TextView progress = (TextView) download.findViewById(R.id.downloadprogress_text);
+        assertTrue(progress.getText().toString(), progress.getText().toString().contains(kb + " KB"));
+        assertTrue(new File(LanteriaApp.getDataDirectory(), ID + "/" + ID + "/" + ID + ".db").exists());
+        assertFalse(zip().exists());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JpgReaderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ID, ((Product) started.getSerializableExtra("book")).ID);
+    }
+
+    @Test
+    public void cancelledDownloadDeletesTheZip() throws Exception {
+        loggedInBefore();
+        openShelf();
+        byte[] body = Files.readAllBytes(new File("stubs/www/epaper/issues/" + ID + ".zip").toPath());
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(body, 0, 8192);
+            out.flush();
+            try {
+                release.await(30, TimeUnit.SECONDS);
+                out.write(body, 8192, body.length - 8192);
+            } catch (Exception ignored) {
+                // the client went away
+            }
+            ex.close();
+        });
+        slow.start();
+        System.setProperty("http.proxyPort", Integer.toString(slow.getAddress().getPort()));
+        try {
+            tapCover(0);
+            DownloadProgressDialog download = (DownloadProgressDialog) ShadowDialog.getLatestDialog();
+            TextView progress = (TextView) download.findViewById(R.id.downloadprogress_text);
+            Device.runUntil(() -> zip().length() > 0 && progress.getText().toString().contains(" of "));
+
+            download.findViewById(R.id.downloadprogress_cancel).performClick();
+            assertFalse(zip().exists());
+            assertFalse(download.isShowing());
+            release.countDown();
+            afterRunningTasks();
+        } finally {
+            slow.stop(0);
+        }
+        assertFalse(zip().exists());
+        assertFalse(new File(LanteriaApp.getDataDirectory(), ID).exists());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+    }
+
+    @Test
+    public void longPressDeletesADownloadedIssue() throws Exception {
+        File root = new File(LanteriaApp.getDataDirectory(), ID);
+        assertTrue(new File(root, ID).mkdirs());
+        assertTrue(new File(root, ID + "/page1.jpg").createNewFile());
+        openShelf();
+        assertEquals("Read", label());
+
+        touchCover(0, 2000);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.doyouwanttodeletethisissue), shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.runUntil(() -> "Login".equals(label()));
+        assertFalse(root.exists());
+    }
+
+    @Test
+    public void signOutFromMenuRelabelsTheShelf() {
+        loggedInBefore();
+        openShelf();
+        assertEquals("Download", label());
+
+        activity.findViewById(R.id.setting).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.popup_list);
+        int signOut = 0;
+        while (menu.getAdapter().getItemId(signOut) != 5) {
+            signOut++;
+        }
+        assertEquals("Sign out", menu.getAdapter().getItem(signOut));
+        menu.performItemClick(menu.getAdapter().getView(signOut, null, menu), signOut, 5);
+
+        assertEquals(activity.getString(R.string.loggedout), ShadowToast.getTextOfLatestToast());
+        Device.runUntil(() -> "Login".equals(label()));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("loggedin", false));
+    }
+
+    /** The owner of a past login: "loggedin" stored, then the app starts and reads it. */
+    private static void loggedInBefore() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("loggedin", true).commit();
+        app.onCreate();
+    }
+
+    private void openShelf() {
+        activity = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+        Device.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return grid() != null && grid().getChildCount() > 0;
+        });
+    }
+
+    private GridView grid() {
+        android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer);
+        // support-v4 wraps the fragment's GridView in a frame
+        return f == null ? null : (GridView) ((ViewGroup) f.getView()).getChildAt(0);
+    }
+
+    private String label() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return ((Button) grid().getChildAt(0).findViewById(R.id.download_btn)).getText().toString();
+    }
+
+    private void tapCover(int position) {
+        touchCover(position, 10);
+    }
+
+    /** A finger on the cover of the grid's item, held for the given time, as the screen gets it. */
+    private void touchCover(int position, long holdMillis) {
+        View cover = grid().getChildAt(position).findViewById(R.id.issue_img);
+        int[] at = new int[2];
+        cover.getLocationOnScreen(at);
+        float x = at[0] + cover.getWidth() / 2f;
+        float y = at[1] + cover.getHeight() / 2f;
+        View screen = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Waits until the app's serial AsyncTasks so far have ended, then runs their results. */
+    private static void afterRunningTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File zip() {
+        return new File(LanteriaApp.getDataDirectory(), ID + ".zip");
+    }
+}
