@@ -15,8 +15,6 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
 import testsupport.Device;
+import testsupport.Shelf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfActivityTest {
@@ -53,28 +52,16 @@ public class BookShelfActivityTest {
         Device.stopServer(server);
     }
 
-    static BookShelfActivity openShelf(Intent intent) {
-        final BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class, intent).setup().get();
-        Device.runUntil(() -> grid(shelf) != null && grid(shelf).getChildCount() > 0);
-        return shelf;
-    }
-
-    static GridView grid(BookShelfActivity shelf) {
-        // the support library wraps a fragment's view in a frame
-        ViewGroup container = (ViewGroup) shelf.findViewById(R.id.fragmentcontainer);
-        return container.getChildCount() > 0 ? (GridView) ((ViewGroup) container.getChildAt(0)).getChildAt(0) : null;
-    }
-
     private static String text(View item, int id) {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
     @Test
     public void shelfShowsTheCatalogWithCoversAndLoginLabels() {
-        BookShelfActivity shelf = openShelf(new Intent());
+        BookShelfActivity shelf = Shelf.open(new Intent());
 
-        View item = grid(shelf).getChildAt(0);
-        assertEquals(5, grid(shelf).getAdapter().getCount());
+        View item = Shelf.grid(shelf).getChildAt(0);
+        assertEquals(5, Shelf.grid(shelf).getAdapter().getCount());
         assertEquals("IT-Administrator 01/2026", text(item, R.id.issue_title));
         assertEquals("15.01.2026", text(item, R.id.issue_date));
         assertEquals("Login", text(item, R.id.download_btn));
@@ -89,31 +76,31 @@ public class BookShelfActivityTest {
 
     @Test
     public void tabsShowMyIssuesAndTheChosenSubject() {
-        final BookShelfActivity shelf = openShelf(new Intent());
+        final BookShelfActivity shelf = Shelf.open(new Intent());
         LanteriaApp.getDataDirectory("itadmin-2026-03").mkdirs();
 
         shelf.findViewById(R.id.my_issues).performClick();
-        Device.runUntil(() -> grid(shelf).getAdapter().getCount() == 1);
-        assertEquals("Read", text(grid(shelf).getChildAt(0), R.id.download_btn));
+        Device.runUntil(() -> Shelf.grid(shelf).getAdapter().getCount() == 1);
+        assertEquals("Read", text(Shelf.grid(shelf).getChildAt(0), R.id.download_btn));
 
         shelf.findViewById(R.id.change_sub).performClick();
         Intent change = shadowOf(shelf).getNextStartedActivity();
         ChangeSubjectActivity subjects = Robolectric.buildActivity(ChangeSubjectActivity.class, change).setup().get();
         subjects.findViewById(R.id.btn_sciences).performClick();
         // " science " and "science" are one subject once trimmed
-        BookShelfActivity science = openShelf(shadowOf(subjects).getNextStartedActivity());
-        assertEquals(2, grid(science).getAdapter().getCount());
+        BookShelfActivity science = Shelf.open(shadowOf(subjects).getNextStartedActivity());
+        assertEquals(2, Shelf.grid(science).getAdapter().getCount());
 
         // a category given in the intent wins over the saved one
-        BookShelfActivity maths = openShelf(new Intent().putExtra(BookShelfActivity.EXTRA_CATEGORY, "mathematics"));
-        assertEquals(1, grid(maths).getAdapter().getCount());
+        BookShelfActivity maths = Shelf.open(new Intent().putExtra(BookShelfActivity.EXTRA_CATEGORY, "mathematics"));
+        assertEquals(1, Shelf.grid(maths).getAdapter().getCount());
     }
 
     @Test
     public void adUnitShowsTheFirstAdWithABannerAndOpensItsUrl() {
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Device.runUntil(splash::isFinishing);
-        BookShelfActivity shelf = openShelf(shadowOf(splash).getNextStartedActivity());
+        BookShelfActivity shelf = Shelf.open(shadowOf(splash).getNextStartedActivity());
         final AdUnitView ad = (AdUnitView) shelf.findViewById(R.id.home_adunit);
         Device.runUntil(() -> shadowOf(ad).getLastLoadedUrl() != null);
 
@@ -138,6 +125,6 @@ public class BookShelfActivityTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please check your internet connection", shadowOf(error).getMessage().toString());
         assertFalse(shelf.isFinishing());
-        assertEquals(null, grid(shelf));
+        assertEquals(null, Shelf.grid(shelf));
     }
 }

@@ -7,20 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.lanteria.eduapp.dialogs.CheckConnectionDialog;
 import com.lanteria.eduapp.dialogs.RSSDialog;
-import com.lanteria.eduapp.views.MainMenuView;
 import com.lanteria.eduapp.views.RSSItemView;
 
 import java.util.Map;
@@ -31,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 import testsupport.Device;
+import testsupport.Shelf;
 
 /** Around the shelf: the settings menu and title bar (J14), RSS (J16) and push (J18). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,20 +54,12 @@ public class BookShelfAroundTest {
     }
 
     private static BookShelfActivity openShelf() {
-        BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
-        Device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && !ShadowDialog.getLatestDialog().isShowing());
-        return shelf;
+        return Shelf.open(new Intent());
     }
 
-    /** Opens the settings menu and taps the row at that position. */
+    /** Opens the settings menu, taps the row at that position and tells what it started. */
     private static Intent tapMenuRow(BookShelfActivity shelf, int position) {
-        shelf.findViewById(R.id.setting).performClick();
-        MainMenuView menu = (MainMenuView) shadowOf(RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView();
-        ListView list = (ListView) menu.findViewById(R.id.popup_list);
-        ListAdapter rows = list.getAdapter();
-        list.performItemClick(rows.getView(position, null, list), position, rows.getItemId(position));
+        Shelf.tapMenuRow(shelf, position);
         return shadowOf(shelf).getNextStartedActivity();
     }
 

@@ -12,15 +12,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.blundell.tutorial.simpleinappbillingv3.ui.PurchasePassportActivity;
@@ -56,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 import testsupport.Device;
+import testsupport.Shelf;
 
 /** J5 login / sign out, J6 purchase and J7 download / delete, from the shelf the app opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,7 +193,7 @@ public class BookShelfFragmentTest {
         openShelf();
         assertEquals("Read", label());
 
-        touchCover(0, 2000);
+        Shelf.touchCover(activity, 0, 2000);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.doyouwanttodeletethisissue), shadowOf(confirm).getMessage());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -212,15 +207,7 @@ public class BookShelfFragmentTest {
         openShelf();
         assertEquals("Download", label());
 
-        activity.findViewById(R.id.setting).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.popup_list);
-        int signOut = 0;
-        while (menu.getAdapter().getItemId(signOut) != 5) {
-            signOut++;
-        }
-        assertEquals("Sign out", menu.getAdapter().getItem(signOut));
-        menu.performItemClick(menu.getAdapter().getView(signOut, null, menu), signOut, 5);
+        Shelf.tapMenuRow(activity, 5);
 
         assertEquals(activity.getString(R.string.loggedout), ShadowToast.getTextOfLatestToast());
         Device.runUntil(() -> "Login".equals(label()));
@@ -235,41 +222,16 @@ public class BookShelfFragmentTest {
     }
 
     private void openShelf() {
-        activity = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
-        Device.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return grid() != null && grid().getChildCount() > 0;
-        });
-    }
-
-    private GridView grid() {
-        android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer);
-        // support-v4 wraps the fragment's GridView in a frame
-        return f == null ? null : (GridView) ((ViewGroup) f.getView()).getChildAt(0);
+        activity = Shelf.open(new Intent());
     }
 
     private String label() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return ((Button) grid().getChildAt(0).findViewById(R.id.download_btn)).getText().toString();
+        return ((Button) Shelf.grid(activity).getChildAt(0).findViewById(R.id.download_btn)).getText().toString();
     }
 
     private void tapCover(int position) {
-        touchCover(position, 10);
-    }
-
-    /** A finger on the cover of the grid's item, held for the given time, as the screen gets it. */
-    private void touchCover(int position, long holdMillis) {
-        View cover = grid().getChildAt(position).findViewById(R.id.issue_img);
-        int[] at = new int[2];
-        cover.getLocationOnScreen(at);
-        float x = at[0] + cover.getWidth() / 2f;
-        float y = at[1] + cover.getHeight() / 2f;
-        View screen = activity.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Shelf.touchCover(activity, position, 10);
     }
 
     /** Waits until the app's serial AsyncTasks so far have ended, then runs their results. */
