@@ -84,17 +84,17 @@ public class LanteriaApp extends Application {
 
         DeviceLanguage = Locale.getDefault().getDisplayLanguage();
 
-        // The move must come before the mkdirs check. The old directory is placed inside dataDir
-        // under its own name, not merged into it, and dataDir is created if needed; a failed move
+        // The move must come before the mkdirs check. While dataDir does not exist yet, the old
+        // directory becomes it, so its issues stay where the app looks for them; a failed move
         // aborts startup.
         File oldDataDir = getOldDataDirectory();
         File dataDir = getDataDirectory();
 
-        if (oldDataDir.exists()) {
+        if (oldDataDir.exists() && !dataDir.exists()) {
             Log.d(TAG, "moving data directory from " + oldDataDir.getAbsolutePath() + " to "
                     + dataDir.getAbsolutePath());
             try {
-                FileUtils.moveDirectoryToDirectory(oldDataDir, dataDir, true);
+                FileUtils.moveDirectory(oldDataDir, dataDir);
             } catch (IOException e) {
                 throw new RuntimeException("Failed to move old data dir", e);
             }

@@ -47,7 +47,7 @@ public class APICache {
 
                 String line;
                 while((line = br.readLine()) != null) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                 }
                 br.close();
             } catch (IOException e) {

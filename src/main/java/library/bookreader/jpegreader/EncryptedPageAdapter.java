@@ -140,7 +140,8 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	public List<Integer> search(String term) {
 		List<Integer> results = new ArrayList<Integer>();
 		for(int i=0;i<getCount();i++) {
-			if(db.getText(i+1).contains(term)) {
+			String text = db.getText(i+1);
+			if(text != null && text.contains(term)) {
 				results.add(i);
 			}
 		}

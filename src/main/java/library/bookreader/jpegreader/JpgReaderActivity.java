@@ -63,10 +63,7 @@ public class JpgReaderActivity extends BaseActivity {
         toc.setListener(new TOCPopupView.Listener() {
             @Override
             public void goToPage(int page) {
-                // TOC pages are shifted by one before reaching the reader, so TOC page 4 opens
-                // reader page 5. Search results (88) and thumbnail indices (181) are passed
-                // through unchanged.
-                reader.goToPage(page + 1);
+                reader.goToPage(page);
             }
         });
 

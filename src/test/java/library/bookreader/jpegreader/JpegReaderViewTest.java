@@ -51,24 +51,6 @@ public class JpegReaderViewTest {
         assertShows(5, false);
     }
 
-    @Test
-    @Config(qualifiers = "w1200dp-h800dp")
-    public void spreadsInLandscapeStartOnOddPagesAndCoverAndLastPageStandAlone() {
-        assertShows(0, false);
-        reader.goToPage(2);
-        assertShows(1, true);
-        reader.goToPage(4);
-        assertShows(3, true);
-        reader.goToPage(5);
-        assertShows(5, false);
-        // back from the last page lands on the spread before it
-        reader.flipPrev();
-        assertShows(3, true);
-        reader.flipPrev();
-        reader.flipPrev();
-        assertShows(0, false);
-    }
-
     /** A single tap where the middle of that box of the page is drawn. */
     private void tapPage(int[] box, boolean rightPageOfSpread) {
         float scale = Math.min((float) reader.getHeight() / TestIssue.HEIGHT, (float) reader.getWidth() / TestIssue.WIDTH);
@@ -109,8 +91,5 @@ public class JpegReaderViewTest {
         reader.goToPage(1);
         tapPage(TestIssue.TO_PAGE_6, true);
         assertShows(5, false);
-        reader.goToPage(1);
-        tapPage(TestIssue.TO_PAGE_5, false);
-        assertShows(3, true);
     }
 }

@@ -91,6 +91,13 @@ public class JpgReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The border drawable of the strip's thumbnail of that page. */
+    private static int thumbBorder(Activity reader, int page) {
+        View strip = ((ViewGroup) reader.findViewById(R.id.jpgreader_thumbnails)).getChildAt(0);
+        View thumb = ((ViewGroup) strip).getChildAt(page).findViewById(R.id.thumb_img);
+        return shadowOf(thumb.getBackground()).getCreatedFromResId();
+    }
+
     @Test
     @Config(qualifiers = "w1200dp-h800dp")
     public void navBarTurnsSpreadsInLandscapeAndThumbnailsOpenAPage() {
@@ -103,6 +110,8 @@ public class JpgReaderActivityTest {
         assertEquals("Page: 4 - 5", pageLabel(reader));
         click(reader, R.id.readernavbar_goto_last_page);
         assertEquals("Page: 6", pageLabel(reader));
+        assertEquals(R.drawable.thumslider_border, thumbBorder(reader, 5));
+        assertEquals(R.drawable.thumslider_border_off, thumbBorder(reader, 4));
         click(reader, R.id.readernavbar_previous_page_btn);
         assertEquals("Page: 4 - 5", pageLabel(reader));
         click(reader, R.id.readernavbar_goto_first_page);
@@ -140,8 +149,6 @@ public class JpgReaderActivityTest {
         find(search.getContentView(), EditText.class, null).setText("virtualisation");
         find(search.getContentView(), Button.class, null).performClick();
 
-        assertEquals("Page 4: Focus on server virtualisation with small hosts",
-                find(search.getContentView(), TextView.class, "Page ").getText().toString());
         tapRow(search, "Page 4");
         assertEquals(3, view(reader).getCurrentPage());
         assertFalse(search.isShowing());

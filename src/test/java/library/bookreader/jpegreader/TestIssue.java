@@ -14,8 +14,9 @@ import org.simpleframework.xml.core.Persister;
 
 /**
  * A downloaded issue as DecompressTask leaves it in {@code <data>/<ID>/<ID>/}: its .db, six
- * 120x160 pages (page2 encrypted as .ejp), thumbnails, pageN.html but for pages 2 and 5, and
- * the PDF. Page 2 links to page 5, a web page and a .pdf; page 3 links to page 6.
+ * 120x160 pages (page2 encrypted as .ejp), thumbnails, text but for page 5 (a picture alone),
+ * pageN.html but for pages 2, 5 and 6, and the PDF. Pages are numbered from 1 in the .db. Page 2
+ * links to page 5, a web page and a .pdf; page 3 links to page 6.
  */
 public final class TestIssue {
     public static final int WIDTH = 120, HEIGHT = 160;
@@ -49,9 +50,11 @@ public final class TestIssue {
             Files.write(new File(dir, "thumb" + n + ".jpg").toPath(), jpeg(30, 40, Color.GRAY));
             db.execSQL("INSERT INTO publication_page VALUES (?, ?, ?, ?, ?)",
                     new Object[] { n - 1, page, "thumb" + n + ".jpg", WIDTH, HEIGHT });
-            db.execSQL("INSERT INTO publication_text VALUES (1, ?, ?)", new Object[] { n,
-                    n == 4 ? "Focus on server virtualisation with small hosts" : "Plain text of page " + n });
-            if (n != 2 && n != 5) {
+            if (n != 5) {
+                db.execSQL("INSERT INTO publication_text VALUES (1, ?, ?)", new Object[] { n,
+                        n == 4 ? "Focus on server virtualisation with small hosts" : "Plain text of page " + n });
+            }
+            if (n != 2 && n < 5) {
                 Files.write(new File(dir, "page" + n + ".html").toPath(), ("<p>Page " + n).getBytes());
             }
         }
@@ -60,7 +63,7 @@ public final class TestIssue {
         db.execSQL(link, new Object[] { 2, WEB, TO_WEB[0], TO_WEB[1] });
         db.execSQL(link, new Object[] { 2, PDF, TO_PDF[0], TO_PDF[1] });
         db.execSQL(link, new Object[] { 3, "6", TO_PAGE_6[0], TO_PAGE_6[1] });
-        db.execSQL("INSERT INTO publication_bookmarks VALUES (0, 'Cover'), (3, 'Focus')");
+        db.execSQL("INSERT INTO publication_bookmarks VALUES (1, 'Cover'), (4, 'Focus'), (6, 'Back page')");
         db.close();
         book.findHtmlPages(); // as the shelf does for a downloaded issue
         return book;

@@ -222,8 +222,7 @@ public class BookShelfActivity extends BlundellActivity {
                                     }
                                 });
                         } else {
-                            if (disableIab)
-                                gotoHome();
+                            gotoHome();
                         }
                         // The dialog closes as soon as the catalog is parsed. SkuHandler may hold
                         // the same dialog and dismisses it again only if it is non-null.
@@ -242,7 +241,7 @@ public class BookShelfActivity extends BlundellActivity {
 
     /**
      * Queries only SKUs without a known price. Prices restored from saved state are therefore not
-     * fetched again after recreation.
+     * fetched again after recreation. With none left to query, the shelf shows at once.
      */
     private void getSkus(ProgressDialog pd) {
         List<String> neededSKUs = new ArrayList<String>();
@@ -261,6 +260,8 @@ public class BookShelfActivity extends BlundellActivity {
             } catch (IllegalStateException exception) {
                 // Do nothing
             }
+        } else {
+            gotoHome();
         }
     }
 
@@ -354,6 +355,10 @@ public class BookShelfActivity extends BlundellActivity {
 
         // find data from intent
         initialCategory = getIntent().getStringExtra(EXTRA_CATEGORY);
+        if (getIntent().hasExtra("name")) {
+            name = getIntent().getStringExtra("name");
+            email = getIntent().getStringExtra("email");
+        }
 
         // When IAB is disabled, IABHelper stays null, and every use of it must be guarded by
         // disableIab.
@@ -620,8 +625,8 @@ public class BookShelfActivity extends BlundellActivity {
                 mRegisterTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        // Sends an empty name and email along with the id.
-                        ServerUtilities.register(activity, "", "", regId);
+                        // Sends the name and email given at registration along with the id.
+                        ServerUtilities.register(activity, name, email, regId);
                         return null;
                     }
                     @Override

@@ -63,6 +63,7 @@ public class HTMLReaderActivity extends BaseActivity {
 
 		if (i.hasExtra(EXTRA_CURRENTPAGE)) {
 			page = i.getIntExtra(EXTRA_CURRENTPAGE, -1);
+			shownPage = page;
 		}
 
 		pages = book.getHtmlPages();

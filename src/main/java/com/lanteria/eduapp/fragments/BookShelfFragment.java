@@ -64,6 +64,8 @@ public class BookShelfFragment extends BaseFragment {
     private DecompressTask.Callback decompressCallback = new DecompressTask.Callback() {
         @Override
         public void onDecompressFinished(Product book) {
+            book.findHtmlPages();
+            invalidateLibrary();
             openPDF(book,book.getLocation());
         }
     };
@@ -271,7 +273,6 @@ public class BookShelfFragment extends BaseFragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                book.findHtmlPages();
                                 viewBook(book,fileLocation);
 
                             }

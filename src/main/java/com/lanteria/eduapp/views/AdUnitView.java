@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -158,7 +159,7 @@ public class AdUnitView extends WebView {
 			}
 
 			if (!activity.isFinishing()) {
-				handler.postDelayed(this, 60000);
+				handler.postAtTime(this, AdUnitView.class.getCanonicalName(), SystemClock.uptimeMillis() + 60000);
 			}
 
 		}

@@ -64,14 +64,14 @@ public class ReaderThumbnailsView extends HorizontalScrollView {
     }
 
     public void goToPage(int page, boolean twopages) {
-        if (all_thumb_imgslist.size() > 0 && page < all_thumb_imgslist.size() - 1) {
+        if (page < all_thumb_imgslist.size()) {
             for(View v : all_thumb_imgslist)
                 v.setBackgroundResource(R.drawable.thumslider_border_off);
 
             View selected = all_thumb_imgslist.get(page);
             selected.setBackgroundResource(R.drawable.thumslider_border);
 
-            if(twopages){
+            if(twopages && page + 1 < all_thumb_imgslist.size()){
                 View next = all_thumb_imgslist.get(page + 1);
                 next.setBackgroundResource(R.drawable.thumslider_border);
             }

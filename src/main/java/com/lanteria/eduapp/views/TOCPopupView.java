@@ -47,7 +47,7 @@ public class TOCPopupView extends QuickAction {
         if(toc.pages == null) return;
         for(int page = 0; page < toc.pages.size(); page++) {
             TOC.PageDescription pd = toc.pages.get(page);
-            String pth = dataCallback.getThumbnailPath(pd.page);
+            String pth = dataCallback.getThumbnailPath(pd.page - 1);
             items.add(new ActionItem(pd.page, pd.content, pth));
             addActionItem(items.get(page));
         }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -22,6 +23,7 @@ import com.lanteria.eduapp.LanteriaApp;
 import com.lanteria.eduapp.views.AdUnitView;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import library.bookreader.R;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
@@ -62,7 +65,7 @@ public class BookShelfActivityTest {
 
         View item = Shelf.grid(shelf).getChildAt(0);
         assertEquals(5, Shelf.grid(shelf).getAdapter().getCount());
-        assertEquals("IT-Administrator 01/2026", text(item, R.id.issue_title));
+        assertEquals("ITAdmin 01/2026", text(item, R.id.issue_title));
         assertEquals("15.01.2026", text(item, R.id.issue_date));
         assertEquals("Login", text(item, R.id.download_btn));
         assertNotNull(((ImageView) item.findViewById(R.id.issue_img)).getDrawable());
@@ -100,7 +103,9 @@ public class BookShelfActivityTest {
     public void adUnitShowsTheFirstAdWithABannerAndOpensItsUrl() {
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Device.runUntil(splash::isFinishing);
-        BookShelfActivity shelf = Shelf.open(shadowOf(splash).getNextStartedActivity());
+        ActivityController<BookShelfActivity> controller =
+                Robolectric.buildActivity(BookShelfActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        BookShelfActivity shelf = controller.get();
         final AdUnitView ad = (AdUnitView) shelf.findViewById(R.id.home_adunit);
         Device.runUntil(() -> shadowOf(ad).getLastLoadedUrl() != null);
 
@@ -112,6 +117,12 @@ public class BookShelfActivityTest {
         Intent opened = shadowOf(shelf).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://publisher.example/epaper/summer.html", opened.getDataString());
+
+        // while the shelf is away the ad is not changed
+        controller.pause();
+        ad.loadUrl("about:blank");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("about:blank", shadowOf(ad).getLastLoadedUrl());
     }
 
     @Test

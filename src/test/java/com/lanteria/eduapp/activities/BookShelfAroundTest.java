@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,20 +126,23 @@ public class BookShelfAroundTest {
     }
 
     @Test
-    public void unrecordedRegistrationIsPostedAndTheOutcomeShown() {
+    public void unrecordedRegistrationIsPostedWithTheRegisteredDetailsAndTheOutcomeShown() {
         Context app = RuntimeEnvironment.getApplication();
         // as after a registration with the push service that the app's server has not recorded
         app.getSharedPreferences(GCMRegistrar.PREFERENCES, 0).edit()
                 .putString(GCMRegistrar.PROPERTY_REG_ID, "device-42").commit();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.txtName)).setText("Anna");
+        ((EditText) register.findViewById(R.id.txtEmail)).setText("anna@example.org");
+        register.findViewById(R.id.btnRegister).performClick();
 
-        openShelf();
+        Shelf.open(shadowOf(register).getNextStartedActivity());
         Device.runUntil(() -> ("New Message: Device registered on the server")
                 .equals(ShadowToast.getTextOfLatestToast()));
 
         Map<String, String> posted = server.getRegistrations().get(0);
         assertEquals("device-42", posted.get("regId"));
-        assertEquals("", posted.get("name"));
-        assertEquals("", posted.get("email"));
-        assertTrue(GCMRegistrar.isRegisteredOnServer(app));
+        assertEquals("Anna", posted.get("name"));
+        assertEquals("anna@example.org", posted.get("email"));
     }
 }

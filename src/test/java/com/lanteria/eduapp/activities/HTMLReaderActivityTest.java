@@ -26,24 +26,35 @@ public class HTMLReaderActivityTest {
         assertEquals("" + page, ((TextView) text.findViewById(R.id.htmlreader_page)).getText().toString());
     }
 
-    @Test
-    public void missingPagesAreSkippedBothWays() throws Exception {
-        // the test issue has no page2.html and no page5.html
+    /** Opens text mode on that page of the test issue, which has no page2, page5 or page6.html. */
+    private static HTMLReaderActivity open(int page) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HTMLReaderActivity.class)
                 .putExtra(HTMLReaderActivity.EXTRA_BOOK, TestIssue.make("itadmin-test"))
-                .putExtra(HTMLReaderActivity.EXTRA_CURRENTPAGE, 4);
-        HTMLReaderActivity text = Robolectric.buildActivity(HTMLReaderActivity.class, intent).setup().get();
-        assertShows(text, 6);
+                .putExtra(HTMLReaderActivity.EXTRA_CURRENTPAGE, page);
+        return Robolectric.buildActivity(HTMLReaderActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void missingPagesAreSkippedBothWays() throws Exception {
+        HTMLReaderActivity text = open(3);
+        assertShows(text, 4);
         // past the last page the page shown last stays
         text.findViewById(R.id.htmlreader_next).performClick();
-        assertShows(text, 6);
+        assertShows(text, 4);
 
         text.findViewById(R.id.htmlreader_prev).performClick();
-        assertShows(text, 4);
-        text.findViewById(R.id.htmlreader_prev).performClick();
+        assertShows(text, 3);
         text.findViewById(R.id.htmlreader_prev).performClick();
         assertShows(text, 1);
         text.findViewById(R.id.htmlreader_next).performClick();
         assertShows(text, 3);
+    }
+
+    @Test
+    public void withNoPageAtOrAfterTheOneHandedOverBackHandsThatPageBack() throws Exception {
+        HTMLReaderActivity text = open(4);
+        text.onBackPressed();
+
+        assertEquals(4, shadowOf(text).getResultIntent().getIntExtra(HTMLReaderActivity.EXTRA_CURRENTPAGE, -1));
     }
 }

@@ -59,14 +59,16 @@ public class SplashScreenActivityTest {
     }
 
     @Test
-    public void oldDataDirectoryIsMovedIntoTheDataDirectory() throws Exception {
+    public void oldDataDirectoryBecomesTheDataDirectory() throws Exception {
+        // the first start after an update: an issue under the old directory, no new one yet
+        FileUtils.deleteDirectory(LanteriaApp.getDataDirectory());
         File old = LanteriaApp.getOldDataDirectory();
-        FileUtils.writeStringToFile(new File(old, "covers/a.jpg"), "cover");
+        FileUtils.writeStringToFile(new File(old, "itadmin-2026-03/itadmin-2026-03/page1.jpg"), "page");
 
         RuntimeEnvironment.getApplication().onCreate();
 
         assertFalse(old.exists());
-        File moved = new File(LanteriaApp.getDataDirectory(), old.getName() + "/covers/a.jpg");
-        assertEquals("cover", FileUtils.readFileToString(moved));
+        File moved = new File(LanteriaApp.getDataDirectory(), "itadmin-2026-03/itadmin-2026-03/page1.jpg");
+        assertEquals("page", FileUtils.readFileToString(moved));
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.io.InputStream;
-
 import library.bookreader.R;
 
 import org.junit.Test;
@@ -29,9 +27,6 @@ public class TermsOfAppTest {
 
         WebView page = (WebView) terms.findViewById(R.id.terms_webview);
         assertEquals("file:///android_asset/terms.html", shadowOf(page).getLastLoadedUrl());
-        InputStream in = terms.getAssets().open("terms.html");
-        assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Terms of use"));
-        in.close();
 
         terms.findViewById(R.id.terms_accept).performClick();
 

@@ -43,7 +43,7 @@ public class WebViewActivityTest {
 
     @Test
     public void sharesAndCopiesTheCurrentPageLink() {
-        Intent intent = new Intent().putExtra("title", "IT-Administrator 01/2026")
+        Intent intent = new Intent().putExtra("title", "ITAdmin 01/2026")
                 .putExtra("url", URL).putExtra("displaywidget", true);
         WebViewActivity online = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         WebView web = (WebView) online.findViewById(R.id.webview_webview);
@@ -61,7 +61,7 @@ public class WebViewActivityTest {
         pageAnswers(web, PAGES + "itadmin-2026-01_4_large.jpg");
         Intent mail = shadowOf(online).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Take a look at this SPRINGnews issue: IT-Administrator 01/2026 " + URL + "?pn=4",
+        assertEquals("Take a look at this SPRINGnews issue: ITAdmin 01/2026 " + URL + "?pn=4",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
 
         online.findViewById(R.id.widget_home).performClick();

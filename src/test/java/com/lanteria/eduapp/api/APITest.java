@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.ServerSocket;
 
+import library.bookreader.api.model.Product;
 import library.bookreader.caching.APICache;
 import library.bookreader.caching.HashFileCache;
 
@@ -22,7 +23,7 @@ import testsupport.Device;
 public class APITest {
     private static final String URL = "http://publisher.example/epaper/catalog.xml";
     private static final String ONE_ISSUE = "<package><Store><product ID=\"cached\"><image/>"
-            + "<free content=\"YES\"/></product></Store></package>";
+            + "<desc>Storage\nand backup</desc><free content=\"YES\"/></product></Store></package>";
     private StubServer server;
     private File cacheFile;
 
@@ -39,8 +40,10 @@ public class APITest {
     }
 
     @Test
-    public void aResponseYoungerThanItsTtlIsReadFromTheCache() {
-        assertEquals("cached", API.getData(URL).Store.get(0).ID);
+    public void aResponseYoungerThanItsTtlIsReadFromTheCacheWithItsLineBreaks() {
+        Product issue = API.getData(URL).Store.get(0);
+        assertEquals("cached", issue.ID);
+        assertEquals("Storage\nand backup", issue.desc);
     }
 
     @Test

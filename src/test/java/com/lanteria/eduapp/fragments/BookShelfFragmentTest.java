@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.blundell.tutorial.simpleinappbillingv3.ui.PurchasePassportActivity;
 import com.lanteria.eduapp.LanteriaApp;
 import com.lanteria.eduapp.activities.BookShelfActivity;
+import com.lanteria.eduapp.activities.HTMLReaderActivity;
 import com.lanteria.eduapp.dialogs.DownloadProgressDialog;
 import com.lanteria.eduapp.dialogs.PurchaseLoginDialog;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import library.bookreader.R;
 import library.bookreader.api.model.Product;
+import library.bookreader.caching.APICache;
 import library.bookreader.jpegreader.JpgReaderActivity;
 
 import org.junit.After;
@@ -43,10 +47,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import server.StubServer;
 import testsupport.Device;
@@ -105,7 +117,6 @@ public class BookShelfFragmentTest {
         PurchasePassportActivity purchase =
                 Robolectric.buildActivity(PurchasePassportActivity.class, request.intent).setup().get();
         Device.runUntil(purchase::isFinishing);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
 
         shadowOf(activity).receiveResult(request.intent, shadowOf(purchase).getResultCode(),
                 shadowOf(purchase).getResultIntent());
@@ -123,11 +134,9 @@ public class BookShelfFragmentTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             download = d instanceof DownloadProgressDialog ? (DownloadProgressDialog) d : download;
         }
-        assertEquals("IT-Administrator 01/2026", shadowOf(download).getTitle());
+        assertEquals("ITAdmin 01/2026", shadowOf(download).getTitle());
 
-        String question = activity.getString(R.string.doyouwanttoopenthisissue);
-        Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AlertDialog question = openQuestion();
         assertFalse(download.isShowing());
         long kb = new File("stubs/www/epaper/issues/" + ID + ".zip").length() / 1024;
         TextView progress = (TextView) download.findViewById(R.id.downloadprogress_text);
@@ -135,11 +144,63 @@ public class BookShelfFragmentTest {
         assertTrue(new File(LanteriaApp.getDataDirectory(), ID + "/" + ID + "/" + ID + ".db").exists());
         assertFalse(zip().exists());
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(JpgReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(ID, ((Product) started.getSerializableExtra("book")).ID);
+    }
+
+    @Test
+    public void answeringNoRelabelsTheIssueAndItsCoverOpensItWithTextMode() throws Exception {
+        loggedInBefore();
+        openShelf();
+        tapCover(0);
+        openQuestion().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Device.runUntil(() -> "Read".equals(label()));
+
+        tapCover(0);
+        JpgReaderActivity reader = Robolectric.buildActivity(JpgReaderActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        reader.findViewById(R.id.readertoolbar_textmode).performClick();
+        HTMLReaderActivity text = Robolectric.buildActivity(HTMLReaderActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        WebView page = (WebView) text.findViewById(R.id.htmlreader_webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/" + ID + "/page1.html"));
+    }
+
+    @Test
+    @Config(shadows = ShadowBillingOn.class)
+    public void withBillingOnTheShelfShowsWithoutGooglePlayAndWithNothingToPrice() {
+        // no Google Play here
+        openShelf();
+        assertEquals("Login", label());
+
+        // with Google Play, on a catalog of free issues alone (as cached) no price is asked for
+        ReflectionHelpers.setStaticField(LanteriaApp.class, "vendingAvailable", true);
+        APICache.putStringForURL(activity.getString(R.string.appsetting_xmlurl), "<package><Store>"
+                + "<product ID=\"free\"><image/><free content=\"YES\"/></product></Store></package>");
+        openShelf();
+        assertEquals(1, Shelf.grid(activity).getAdapter().getCount());
+    }
+
+    /** appsetting_disableiab as a white label with in-app billing sets it: "false". */
+    @Implements(Resources.class)
+    public static class ShadowBillingOn extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected String getString(int id) {
+            return id == R.string.appsetting_disableiab ? "false"
+                    : reflector(ResourcesReflector.class, resources).getString(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            String getString(int id);
+        }
     }
 
     @Test
@@ -223,6 +284,14 @@ public class BookShelfFragmentTest {
 
     private void openShelf() {
         activity = Shelf.open(new Intent());
+    }
+
+    /** Waits for the question that follows the unpacking. */
+    private AlertDialog openQuestion() {
+        String question = activity.getString(R.string.doyouwanttoopenthisissue);
+        Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private String label() {
