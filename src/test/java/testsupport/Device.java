@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import server.StubServer;
@@ -21,6 +22,26 @@ import server.StubServer;
 public final class Device {
 
     private Device() {
+    }
+
+    /** For a test class: the SD card mounted and the publisher's server up around each test. */
+    public static final class Online extends ExternalResource {
+        private StubServer server;
+
+        @Override
+        protected void before() throws IOException {
+            mountSdCard();
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            stopServer(server);
+        }
+
+        public StubServer server() {
+            return server;
+        }
     }
 
     public static void mountSdCard() {

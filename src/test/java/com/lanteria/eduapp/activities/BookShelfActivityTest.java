@@ -27,8 +27,7 @@ import java.time.Duration;
 
 import library.bookreader.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.StubServer;
 import testsupport.Device;
 import testsupport.Shelf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfActivityTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Device.mountSdCard();
-        server = Device.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Device.stopServer(server);
-    }
+    @Rule
+    public final Device.Online online = new Device.Online();
 
     private static String text(View item, int id) {
         return ((TextView) item.findViewById(id)).getText().toString();

@@ -25,8 +25,7 @@ import java.util.Map;
 
 import library.bookreader.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
 import testsupport.Device;
 import testsupport.Shelf;
 
 /** Around the shelf: the settings menu and title bar (J14), RSS (J16) and push (J18). */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfAroundTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        Device.mountSdCard();
-        server = Device.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        Device.stopServer(server);
-    }
+    @Rule
+    public final Device.Online online = new Device.Online();
 
     private static BookShelfActivity openShelf() {
         return Shelf.open(new Intent());
@@ -140,7 +128,7 @@ public class BookShelfAroundTest {
         Device.runUntil(() -> ("New Message: Device registered on the server")
                 .equals(ShadowToast.getTextOfLatestToast()));
 
-        Map<String, String> posted = server.getRegistrations().get(0);
+        Map<String, String> posted = online.server().getRegistrations().get(0);
         assertEquals("device-42", posted.get("regId"));
         assertEquals("Anna", posted.get("name"));
         assertEquals("anna@example.org", posted.get("email"));

@@ -40,8 +40,7 @@ import library.bookreader.api.model.Product;
 import library.bookreader.caching.APICache;
 import library.bookreader.jpegreader.JpgReaderActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +59,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import server.StubServer;
 import testsupport.Device;
 import testsupport.Shelf;
 
@@ -70,19 +68,10 @@ public class BookShelfFragmentTest {
 
     private static final String ID = "itadmin-2026-01";
 
-    private StubServer server;
+    @Rule
+    public final Device.Online online = new Device.Online();
+
     private BookShelfActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Device.mountSdCard();
-        server = Device.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Device.stopServer(server);
-    }
 
     @Test
     public void loginRefusedShowsToastAndDownloadsNothing() {

@@ -12,32 +12,20 @@ import com.radaee.reader.activities.PDFReaderActivity;
 import library.bookreader.api.model.Product;
 import library.bookreader.jpegreader.TestIssue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.StubServer;
 import testsupport.Device;
 import testsupport.Shelf;
 
 /** J12: with appsetting_bookformat "pdf" the shelf opens a downloaded issue in the PDF reader. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfFormatTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Device.mountSdCard();
-        server = Device.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        Device.stopServer(server);
-    }
+    @Rule
+    public final Device.Online online = new Device.Online();
 
     @Test
     public void downloadedIssueOpensInThePdfReaderWithItsPdf() throws Exception {
