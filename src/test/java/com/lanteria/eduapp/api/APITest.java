@@ -9,14 +9,13 @@ import library.bookreader.api.model.Product;
 import library.bookreader.caching.APICache;
 import library.bookreader.caching.HashFileCache;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
 import testsupport.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,19 +23,16 @@ public class APITest {
     private static final String URL = "http://publisher.example/epaper/catalog.xml";
     private static final String ONE_ISSUE = "<package><Store><product ID=\"cached\"><image/>"
             + "<desc>Storage\nand backup</desc><free content=\"YES\"/></product></Store></package>";
-    private StubServer server;
+
+    @Rule
+    public final Device.Online online = new Device.Online();
+
     private File cacheFile;
 
     @Before
     public void setUp() throws Exception {
-        server = Device.startServer();
         APICache.putStringForURL(URL, ONE_ISSUE);
         cacheFile = new HashFileCache(RuntimeEnvironment.getApplication(), "api").getCacheFileForURL(URL);
-    }
-
-    @After
-    public void tearDown() {
-        Device.stopServer(server);
     }
 
     @Test
