@@ -69,11 +69,16 @@ public class APICache {
         try {
             FileWriter fw = new FileWriter(cacheFile);
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.append(json);
-            bw.flush();
-            bw.close();
+            try {
+                bw.append(json);
+                bw.flush();
+            } finally {
+                bw.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // a part-written response is not served later
+            cacheFile.delete();
         }
     }
 

@@ -43,7 +43,12 @@ public class CryptoUtils {
 
 	public static byte[] decrypt(String key, File file)
 			throws FileNotFoundException, GeneralSecurityException, IOException {
-		return decrypt(key, new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			return decrypt(key, fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static byte[] decrypt(String key, InputStream inputStream)

@@ -156,4 +156,8 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 		return db.getTOC();
 	}
 
+	public void close() {
+		db.close();
+	}
+
 }

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
@@ -18,12 +19,33 @@ import android.view.View;
 public class JpegReaderView extends View {
 	private static final String TAG = JpegReaderView.class.getCanonicalName();
 
-	private class State extends BaseSavedState {
+	private static class State extends BaseSavedState {
 		protected int leftPage = 0;
 
 		public State(Parcelable superState) {
 			super(superState);
 		}
+
+		private State(Parcel in) {
+			super(in);
+			leftPage = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(leftPage);
+		}
+
+		public static final Parcelable.Creator<State> CREATOR = new Parcelable.Creator<State>() {
+			public State createFromParcel(Parcel in) {
+				return new State(in);
+			}
+
+			public State[] newArray(int size) {
+				return new State[size];
+			}
+		};
 	}
 
 	public interface Listener {
@@ -255,6 +277,10 @@ public class JpegReaderView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// without a loaded page there is nothing to pan, zoom or tap
+		if (leftPageBitmap == null) {
+			return true;
+		}
 		// check for pinching with two fingers
 		scaleDetector.onTouchEvent(event);
 		// Pan and tap handling is skipped during a pinch, so two fingers do not also scroll.
@@ -375,8 +401,9 @@ public class JpegReaderView extends View {
 		}
 
 		// top is half of how far the tallest page overflows the view: a 1600 px page at scale 1 in
-		// a 1200 px view gives 200, so y stays within -200..200.
-		final float top = (tallestPage * scale - getHeight()) / 2f;
+		// a 1200 px view gives 200, so y stays within -200..200; a page shorter than the view stays
+		// centred.
+		final float top = Math.max(0, (tallestPage * scale - getHeight()) / 2f);
 		Log.d(TAG, "top: " + top + " y: " + y + " scale: " + scale);
 		y = Math.min(y, top);
 		y = Math.max(y, -top);
@@ -417,7 +444,7 @@ public class JpegReaderView extends View {
 	public void goToPage(int page) {
 		// when in two-page mode and we want to go to an odd page, we jump back
 		// to the previous page
-		if (twoPage && page != 0 && page - 1 != adapter.getCount()) {
+		if (twoPage && page != 0 && page != adapter.getCount() - 1) {
 			if ((page + 1) % 2 == 1) {
 				page--;
 			}

@@ -189,6 +189,10 @@ public class JpgBookDatabase {
 		return text;
 	}
 
+	public void close() {
+		database.close();
+	}
+
 	public TOC getTOC() {
 		final TOC toc = new TOC();
 		toc.pages = new ArrayList<TOC.PageDescription>();

@@ -1,6 +1,7 @@
 package library.bookreader.jpegreader;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -34,6 +35,7 @@ public class JpgReaderActivity extends BaseActivity {
     public static final String EXTRA_BOOK = "book";
     private static final int REQUEST_TEXTMODE = 1;
     private AsyncTask<Void, Void, Void> loader;
+    private EncryptedPageAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +52,7 @@ public class JpgReaderActivity extends BaseActivity {
         final ReaderThumbnailsView thumbnails = (ReaderThumbnailsView) findViewById(R.id.jpgreader_thumbnails);
         // This is the single source of pages, thumbnails, TOC text and search results for every
         // view below.
-        final EncryptedPageAdapter adapter = new EncryptedPageAdapter(this, book.getRootDirectory());
+        adapter = new EncryptedPageAdapter(this, book.getRootDirectory());
 
         final TOCPopupView toc = new TOCPopupView(this);
         TOC toctext = adapter.getTOC();
@@ -163,10 +165,15 @@ public class JpgReaderActivity extends BaseActivity {
                     pub.putExtra("disablefilter", "drive.google.com");
                     startActivity(pub);
                 } else {
-                    // Any other link goes to whichever installed app handles ACTION_VIEW for it.
+                    // Any other link goes to whichever installed app handles ACTION_VIEW for it;
+                    // without one, nothing happens.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(link);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -208,6 +215,12 @@ public class JpgReaderActivity extends BaseActivity {
         // attaching already reaches the toolbar and thumbnails.
         reader.setAdapter(adapter);
         thumbnails.setFiles(adapter.getThumbs());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.close();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class HttpUtils {
      * 
      * @param url
      *            URL of the file to download
-     * @return true if the download finished
+     * @return true if the download finished, false if it failed or was cancelled
      */
 	public static boolean downloadFile(String url, File destination, ProgressCallback callback) {
 		int tries = 0;
@@ -113,7 +113,7 @@ public class HttpUtils {
 		        fis.flush();
 		        fis.close();
 		        bis.close();
-		        return true;
+		        return callback == null || !callback.isCancelled();
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
@@ -148,7 +148,7 @@ public class HttpUtils {
 		if (customHeaders != null) {
 			for (String key : customHeaders.keySet()) {
 				String value = customHeaders.get(key);
-                System.out.println("adding header "+key+":"+value);
+                System.out.println("adding header "+key);
 				// addRequestProperty appends, so a key that is already set gets an extra value
 				// rather than a replacement.
 				urlConnection.addRequestProperty(key, value);
@@ -366,7 +366,8 @@ public class HttpUtils {
 				// write data
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty("Content-Type", contentType);
-				urlConnection.setRequestProperty("Content-Length", Integer.toString(data.length()));
+				// the writer below encodes with the default charset, as getBytes() does
+				urlConnection.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
 				int read;
 				int wrote = 0;
 				char[] charbuff = new char[1024];

@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Utilities for working with zip files on Android.
  * 
@@ -35,12 +37,13 @@ public class ZipUtils {
 	 * @param outputFolder
 	 *            folder in which to extract. Will be created if it does not
 	 *            exist already, including any parent folders.
+	 * @return false if extraction stopped on an error, leaving part of the files
 	 * @throws RuntimeException
 	 *             if the zipFile does not exist.
 	 */
-	public static void unzip(String zipFile, String outputFolder) {
+	public static boolean unzip(String zipFile, String outputFolder) {
 		try {
-			unzipStream(new FileInputStream(new File(zipFile)), outputFolder);
+			return unzipStream(new FileInputStream(new File(zipFile)), outputFolder);
 		} catch (FileNotFoundException e) {
 			// A missing file surfaces as an unchecked exception wrapping FileNotFoundException.
 			throw new RuntimeException(e);
@@ -58,27 +61,28 @@ public class ZipUtils {
 	 * @param outputFolder
 	 *            folder in which to extract. Will be created if it does not
 	 *            exist already, including any parent folders.
+	 * @return false if extraction stopped on an error, leaving part of the files
 	 * @throws RuntimeException
 	 *             if the zipFile does not exist.
 	 */
-	public static void unzipFromAssets(Context context, String zipFile, String outputFolder) {
+	public static boolean unzipFromAssets(Context context, String zipFile, String outputFolder) {
 		Log.d(TAG, "extracting asset " + zipFile + " to " + outputFolder);
 		try {
 			InputStream is = context.getAssets().open(zipFile);
-			unzipStream(is, outputFolder);
+			return unzipStream(is, outputFolder);
 		} catch (IOException e) {
 			// A missing asset or a failed open is rethrown unchecked.
 			throw new RuntimeException(e);
 		}
 	}
 
-	private static void unzipStream(InputStream is, String outputFolder) {
+	private static boolean unzipStream(InputStream is, String outputFolder) {
 		File output = new File(outputFolder);
 		if (!output.exists()) {
 			output.mkdirs();
 		}
+		ZipInputStream zis = new ZipInputStream(is);
 		try {
-			ZipInputStream zis = new ZipInputStream(is);
 			byte[] buffer = new byte[1024];
 			for (ZipEntry ze = zis.getNextEntry(); ze != null; ze = zis.getNextEntry()) {
 				Log.d(TAG, "zip entry: " + ze.getName());
@@ -92,19 +96,26 @@ public class ZipUtils {
 				if (!ze.isDirectory()) {
 					outputFile.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(outputFile);
-					int read;
-					// read() returns -1 at the end of the current entry, not the whole archive.
-					while ((read = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, read);
+					try {
+						int read;
+						// read() returns -1 at the end of the current entry, not the whole archive.
+						while ((read = zis.read(buffer)) != -1) {
+							fos.write(buffer, 0, read);
+						}
+						fos.flush();
+					} finally {
+						fos.close();
 					}
-					fos.flush();
-					fos.close();
 				}
 			}
+			return true;
 		} catch (IOException e) {
 			// An I/O error stops extraction partway. Files already written stay, and the caller
-			// gets no exception.
+			// gets false.
 			e.printStackTrace();
+			return false;
+		} finally {
+			IOUtils.closeQuietly(zis);
 		}
 	}
 }

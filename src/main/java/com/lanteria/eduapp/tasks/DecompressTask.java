@@ -3,6 +3,7 @@ package com.lanteria.eduapp.tasks;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.lanteria.eduapp.LanteriaApp;
 
@@ -12,11 +13,14 @@ import library.bookreader.R;
 import library.bookreader.api.model.Product;
 import library.bookreader.utils.ZipUtils;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Unpacks a downloaded issue, the zip that DownloadBookTask wrote to the data directory, into the
- * issue's root directory and removes the zip; a progress dialog shows meanwhile.
+ * issue's root directory and removes the zip; a progress dialog shows meanwhile. An issue that
+ * can't be unpacked whole is removed again and a toast says so.
  */
-public class DecompressTask extends AsyncTask<Void, Void, Void> {
+public class DecompressTask extends AsyncTask<Void, Void, Boolean> {
 
     public interface Callback {
         void onDecompressFinished(Product book);
@@ -39,17 +43,24 @@ public class DecompressTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected Boolean doInBackground(Void... params) {
         File zip = new File(LanteriaApp.getDataDirectory(), book.getZipName());
         book.createUnzipDirectory();
-        ZipUtils.unzip(zip.getAbsolutePath(), book.getUnzipLocation());
+        boolean unpacked = ZipUtils.unzip(zip.getAbsolutePath(), book.getUnzipLocation());
         zip.delete();
-        return null;
+        if (!unpacked) {
+            FileUtils.deleteQuietly(book.getRootDirectory());
+        }
+        return unpacked;
     }
 
     @Override
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(Boolean unpacked) {
         pd.dismiss();
-        callback.onDecompressFinished(book);
+        if (unpacked) {
+            callback.onDecompressFinished(book);
+        } else {
+            Toast.makeText(context, R.string.unpack_failed, Toast.LENGTH_LONG).show();
+        }
     }
 }

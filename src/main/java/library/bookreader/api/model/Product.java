@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -68,7 +69,7 @@ public class Product implements Serializable {
     public void createUnzipDirectory() {
         File d = new File(getUnzipLocation());
         if (d.exists()) {
-            d.delete();
+            FileUtils.deleteQuietly(d);
         }
         if (!d.mkdirs()) {
             Log.d(TAG, "failed to create unzip directory");

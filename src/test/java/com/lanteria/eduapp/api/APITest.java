@@ -1,13 +1,18 @@
 package com.lanteria.eduapp.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.Collections;
 
 import library.bookreader.api.model.Product;
 import library.bookreader.caching.APICache;
 import library.bookreader.caching.HashFileCache;
+import library.bookreader.utils.HttpUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,6 +62,32 @@ public class APITest {
         closeProxy();
 
         assertEquals("cached", API.getData(URL).Store.get(0).ID);
+    }
+
+    @Test
+    public void aCancelledDownloadIsNotReportedFinishedAndNoHeaderValueIsLogged() {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "issue.zip");
+        assertFalse(HttpUtils.downloadFile("http://publisher.example/epaper/issues/itadmin-2026-01.zip", zip,
+                new HttpUtils.ProgressCallback() {
+                    @Override
+                    public void onProgressChanged(int max, int written) {
+                    }
+
+                    @Override
+                    public boolean isCancelled() {
+                        return true;
+                    }
+                }));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            HttpUtils.doHttpGet(URL, Collections.singletonMap("Authorization", "Bearer token-4711"));
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains("token-4711"));
     }
 
     private static void closeProxy() throws Exception {
