@@ -5,10 +5,10 @@ import java.io.OutputStream;
 
 public class Utils {
     /**
-     * Copies until end of stream; any exception ends the copy silently, and neither stream is
+     * Copies until end of stream; any exception ends the copy and gives false. Neither stream is
      * closed here.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
+    public static boolean CopyStream(InputStream is, OutputStream os) {
         final int buffer_size = 9 * 1024 * 1024;
         try {
             byte[] bytes = new byte[buffer_size];
@@ -18,7 +18,9 @@ public class Utils {
                     break;
                 os.write(bytes, 0, count);
             }
+            return true;
         } catch (Exception ex) {
+            return false;
         }
     }
 }

@@ -81,11 +81,12 @@ public class AboutUs extends BaseActivity {
                     }
                 }
                 // dismiss the loading dialog after 30 seconds at the latest
+                h.removeCallbacksAndMessages(null);
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Each page start posts its own timeout, which dismisses whatever dialog
-                        // pd holds when it fires.
+                        // Each page start replaces the earlier page's timeout, so it dismisses the
+                        // dialog of the page that is loading.
                         if (pd != null)
                             pd.dismiss();
                     }
@@ -144,18 +145,16 @@ public class AboutUs extends BaseActivity {
     public void onBackPressed() {
         final WebView webView = about_us;
         // The back key walks the page history first and leaves the screen only when no step back
-        // is possible.
-        if (webView.canGoBack()) {
-            goBackInWebView();
-        } else {
+        // to a page that is not about:blank is possible.
+        if (!webView.canGoBack() || !goBackInWebView()) {
             super.onBackPressed();
         }
     }
 
     // goes back to the nearest history entry that is not about:blank
-    private void goBackInWebView() {
+    private boolean goBackInWebView() {
         // Offsets are relative to the current index in this snapshot, -1 being one step back; if
-        // every earlier entry is about:blank, nothing happens.
+        // every earlier entry is about:blank, nothing happens and false is returned.
         WebBackForwardList currentList = about_us.copyBackForwardList();
         int myIndex = -1;
         while (about_us.canGoBackOrForward(myIndex)) {
@@ -164,10 +163,11 @@ public class AboutUs extends BaseActivity {
                 about_us.goBackOrForward(myIndex);
                 String url = currentList.getItemAtIndex(currentList.getCurrentIndex() + myIndex).getUrl();
                 Log.d("tag", "first non empty" + url);
-                break;
+                return true;
             }
             myIndex--;
         }
+        return false;
     }
 
     // goes forward to the nearest history entry that is not about:blank

@@ -427,7 +427,7 @@ public class BookShelfActivity extends BlundellActivity {
                     allIssues.setBackgroundResource(R.drawable.all_issues_inactive);
                     myIssues.setBackgroundResource(R.drawable.my_issues_inactive);
                     changeSubject.setSelected(true);
-                    myIssues.setSelected(true);
+                    myIssues.setSelected(false);
                     allIssues.setSelected(false);
                     Intent intent = new Intent(BookShelfActivity.this, ChangeSubjectActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -1,6 +1,7 @@
 package com.lanteria.eduapp.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -75,7 +76,7 @@ public class WebViewActivity extends BaseActivity {
 				if (message.startsWith("getcurrentpage*")) {
 					Log.d(TAG, "got current page");
 
-					String pageurl = message.replaceFirst("getcurrentpage*", "");
+					String pageurl = message.replaceFirst("getcurrentpage\\*", "");
 
 					Uri pageuri = Uri.parse(pageurl);
 
@@ -91,11 +92,20 @@ public class WebViewActivity extends BaseActivity {
 						} catch (NumberFormatException e) {
 							// page urls not ending in a page number carry it
 							// in the second-to-last part
-							pageNo = Integer
-									.parseInt(parts[parts.length - 2]);
+							try {
+								pageNo = Integer
+										.parseInt(parts[parts.length - 2]);
+							} catch (NumberFormatException e1) {
+								// no page number: the request stays unanswered
+								result.confirm();
+								return true;
+							}
 						}
 
-						currentPageCallBack.onPageNumberReturned(pageNo);
+						// only a pending request is answered, and only once
+						if (currentPageCallBack != null) {
+							currentPageCallBack.onPageNumberReturned(pageNo);
+						}
 
 						currentPageCallBack = null;
 					}
@@ -249,7 +259,13 @@ public class WebViewActivity extends BaseActivity {
 											+ " "
 											+ createPageLink(pageURL,
 													pagenumber));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								Toast.makeText(WebViewActivity.this,
+										"No e-mail app is installed",
+										Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 				}

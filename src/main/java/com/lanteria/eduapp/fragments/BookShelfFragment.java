@@ -212,8 +212,7 @@ public class BookShelfFragment extends BaseFragment {
                         try {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                             browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            browserIntent.setType("application/pdf");
-                            browserIntent.setData(Uri.parse(book.pdfurl.trim()));
+                            browserIntent.setDataAndType(Uri.parse(book.pdfurl.trim()), "application/pdf");
                             startActivity(browserIntent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
@@ -262,6 +261,10 @@ public class BookShelfFragment extends BaseFragment {
 
 
     private void openPDF(final Product book, final String fileLocation) {
+        // the shelf may have been left while the issue was unpacked
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

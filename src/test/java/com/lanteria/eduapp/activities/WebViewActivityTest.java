@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,19 +42,27 @@ public class WebViewActivityTest {
         assertTrue(confirmed[0]);
     }
 
-    @Test
-    public void sharesAndCopiesTheCurrentPageLink() {
+    private static WebViewActivity start() {
         Intent intent = new Intent().putExtra("title", "ITAdmin 01/2026")
                 .putExtra("url", URL).putExtra("displaywidget", true);
-        WebViewActivity online = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
+    private static String clip(Context context) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void sharesAndCopiesTheCurrentPageLink() {
+        WebViewActivity online = start();
         WebView web = (WebView) online.findViewById(R.id.webview_webview);
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
 
         // a page URL ending in the page number
         online.findViewById(R.id.widget_link).performClick();
         pageAnswers(web, PAGES + "itadmin-2026-01_3.jpg");
-        ClipboardManager clipboard = (ClipboardManager) online.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(URL + "?pn=3", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(URL + "?pn=3", clip(online));
         assertEquals("link copied to clipboard", ShadowToast.getTextOfLatestToast());
 
         // a page URL carrying the number in its second-to-last part
@@ -66,5 +75,25 @@ public class WebViewActivityTest {
 
         online.findViewById(R.id.widget_home).performClick();
         assertTrue(online.isFinishing());
+    }
+
+    @Test
+    public void answersWithoutPageNumberOrRequestAndMailWithoutAppChangeNothing() {
+        WebViewActivity online = start();
+        WebView web = (WebView) online.findViewById(R.id.webview_webview);
+
+        // no number in either part: the request waits for the next answer
+        online.findViewById(R.id.widget_link).performClick();
+        pageAnswers(web, PAGES + "cover_large.jpg");
+        pageAnswers(web, PAGES + "itadmin-2026-01_2.jpg");
+        assertEquals(URL + "?pn=2", clip(online));
+        // an answer that comes again finds no request
+        pageAnswers(web, PAGES + "itadmin-2026-01_5.jpg");
+        assertEquals(URL + "?pn=2", clip(online));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        online.findViewById(R.id.widget_email).performClick();
+        pageAnswers(web, PAGES + "itadmin-2026-01_3.jpg");
+        assertEquals("No e-mail app is installed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -23,8 +24,10 @@ import com.blundell.tutorial.simpleinappbillingv3.ui.PurchasePassportActivity;
 import com.lanteria.eduapp.LanteriaApp;
 import com.lanteria.eduapp.activities.BookShelfActivity;
 import com.lanteria.eduapp.activities.HTMLReaderActivity;
+import com.lanteria.eduapp.api.API;
 import com.lanteria.eduapp.dialogs.DownloadProgressDialog;
 import com.lanteria.eduapp.dialogs.PurchaseLoginDialog;
+import com.lanteria.eduapp.tasks.DownloadBookTask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -32,8 +35,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import library.bookreader.R;
 import library.bookreader.api.model.Product;
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -192,12 +199,9 @@ public class BookShelfFragmentTest {
         }
     }
 
-    @Test
-    public void cancelledDownloadDeletesTheZip() throws Exception {
-        loggedInBefore();
-        openShelf();
+    /** Serves the issue's zip as the app's proxy: its first 8 KB at once, the rest once released. */
+    private static HttpServer slowServer(CountDownLatch release) throws Exception {
         byte[] body = Files.readAllBytes(new File("stubs/www/epaper/issues/" + ID + ".zip").toPath());
-        CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", ex -> {
             ex.sendResponseHeaders(200, body.length);
@@ -214,6 +218,15 @@ public class BookShelfFragmentTest {
         });
         slow.start();
         System.setProperty("http.proxyPort", Integer.toString(slow.getAddress().getPort()));
+        return slow;
+    }
+
+    @Test
+    public void cancelledDownloadDeletesTheZip() throws Exception {
+        loggedInBefore();
+        openShelf();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = slowServer(release);
         try {
             tapCover(0);
             DownloadProgressDialog download = (DownloadProgressDialog) ShadowDialog.getLatestDialog();
@@ -233,6 +246,62 @@ public class BookShelfFragmentTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d.isShowing());
         }
+    }
+
+    @Test
+    public void unpackingThatEndsAfterTheShelfIsGoneAsksNothing() throws Exception {
+        loggedInBefore();
+        ActivityController<BookShelfActivity> shelf = Robolectric.buildActivity(BookShelfActivity.class).setup();
+        activity = shelf.get();
+        Device.runUntil(() -> Shelf.grid(activity) != null && Shelf.grid(activity).getChildCount() > 0);
+        CountDownLatch release = new CountDownLatch(1), unpack = new CountDownLatch(1);
+        HttpServer slow = slowServer(release);
+        try {
+            tapCover(0);
+            // the unpacking waits behind this task, so the shelf goes first
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    try {
+                        unpack.await(30, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return null;
+                }
+            }.execute();
+            release.countDown();
+            Device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            shelf.pause().stop().destroy();
+            unpack.countDown();
+            afterRunningTasks();
+        } finally {
+            slow.stop(0);
+        }
+        assertTrue(new File(LanteriaApp.getDataDirectory(), ID + "/" + ID + "/" + ID + ".db").exists());
+        // no question followed the unpacking's own dialog
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void downloadProgressReachesTheCallerOnTheMainThread() {
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        AtomicReference<Product> done = new AtomicReference<>();
+        Product book = API.getData(RuntimeEnvironment.getApplication().getString(R.string.appsetting_xmlurl)).Store.get(0);
+        new DownloadBookTask(new DownloadBookTask.Callback() {
+            @Override
+            public void onDownloadComplete(Product book) {
+                done.set(book);
+            }
+
+            @Override
+            public void onProgressChanged(int contentLength, int downloadedBytes) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        }, book).execute();
+        Device.runUntil(() -> done.get() != null);
+        assertFalse(onMainThread.isEmpty());
+        assertFalse(onMainThread.contains(false));
     }
 
     @Test
