@@ -20,6 +20,7 @@ import library.bookreader.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What a user does on the shelf: open it, find the grid, touch a cover, pick a menu row. */
 public final class Shelf {
@@ -29,7 +30,12 @@ public final class Shelf {
 
     /** Starts the shelf and waits until its grid shows issues. */
     public static BookShelfActivity open(Intent intent) {
-        final BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class, intent).setup().get();
+        return open(Robolectric.buildActivity(BookShelfActivity.class, intent));
+    }
+
+    /** The same, under a controller the test keeps to destroy the shelf later. */
+    public static BookShelfActivity open(ActivityController<BookShelfActivity> controller) {
+        final BookShelfActivity shelf = controller.setup().get();
         Device.runUntil(() -> grid(shelf) != null && grid(shelf).getChildCount() > 0);
         return shelf;
     }

@@ -251,9 +251,8 @@ public class BookShelfFragmentTest {
     @Test
     public void unpackingThatEndsAfterTheShelfIsGoneAsksNothing() throws Exception {
         loggedInBefore();
-        ActivityController<BookShelfActivity> shelf = Robolectric.buildActivity(BookShelfActivity.class).setup();
-        activity = shelf.get();
-        Device.runUntil(() -> Shelf.grid(activity) != null && Shelf.grid(activity).getChildCount() > 0);
+        ActivityController<BookShelfActivity> shelf = Robolectric.buildActivity(BookShelfActivity.class);
+        activity = Shelf.open(shelf);
         CountDownLatch release = new CountDownLatch(1), unpack = new CountDownLatch(1);
         HttpServer slow = slowServer(release);
         try {
