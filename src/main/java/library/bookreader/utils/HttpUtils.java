@@ -231,7 +231,7 @@ public class HttpUtils {
 
 				// Only 301 is followed here. The recursive call gets a fresh retry budget, and its
 				// result replaces the 301 body.
-				if (urlConnection.getResponseCode() == 301) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
 					urlString = urlConnection.getHeaderField("Location");
 					System.out.println("following redirect");
 					result = doHttpRequestWithoutInput(urlString, additionalHeaders, method, username, password, callback);

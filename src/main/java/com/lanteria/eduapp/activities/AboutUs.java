@@ -57,7 +57,7 @@ public class AboutUs extends BaseActivity {
         about_us.getSettings().setJavaScriptEnabled(true);
         about_us.getSettings().setBuiltInZoomControls(true);
         // The file-URL access setters exist only from API 16 on.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             about_us.getSettings().setAllowFileAccessFromFileURLs(false);
             about_us.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }

@@ -370,7 +370,7 @@ public class BookShelfActivity extends BlundellActivity {
         }
         // The file name must match the one ChangeSubjectActivity writes to, or the saved category
         // is never seen.
-        prefs = getSharedPreferences("Default", 0);
+        prefs = getSharedPreferences("Default", MODE_PRIVATE);
         Button allIssues, changeSubject, myIssues;
         allIssues = (Button) findViewById(R.id.all_issues);
         changeSubject = (Button) findViewById(R.id.change_sub);

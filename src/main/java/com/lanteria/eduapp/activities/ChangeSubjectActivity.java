@@ -21,7 +21,7 @@ public class ChangeSubjectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changesubject);
-        final SharedPreferences prefs = getSharedPreferences("Default", 0);
+        final SharedPreferences prefs = getSharedPreferences("Default", MODE_PRIVATE);
         final SharedPreferences.Editor edit = prefs.edit();
         ImageView languages = (ImageView) findViewById(R.id.btn_language);
         ImageView mathematics = (ImageView) findViewById(R.id.btn_mathemetics);

@@ -80,7 +80,7 @@ public class HTMLReaderActivity extends BaseActivity {
 			public void onClick(View v) {
 				WebSettings ws = wv.getSettings();
 
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					int zoom = ws.getTextZoom();
 					zoom -= 10;
 
@@ -193,7 +193,7 @@ public class HTMLReaderActivity extends BaseActivity {
 	private void zoomIn() {
 		WebSettings ws = wv.getSettings();
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int zoom = ws.getTextZoom();
 			if (zoom + 10 < 200) {
 				zoom += 10;

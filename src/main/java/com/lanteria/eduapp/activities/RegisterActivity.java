@@ -33,7 +33,7 @@ public class RegisterActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 
-		prefs = getSharedPreferences("Default", 0);
+		prefs = getSharedPreferences("Default", MODE_PRIVATE);
 		edit = prefs.edit();
 
 		if (!ConnectionDetector.isConnectedToInternet(RegisterActivity.this)) {

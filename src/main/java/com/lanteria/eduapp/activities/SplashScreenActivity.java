@@ -50,7 +50,7 @@ public class SplashScreenActivity extends BaseActivity {
 			if (usingAdUnit || downloadAds) {
 				downloadBanners();
 			} else {
-				prefs = getSharedPreferences("Default", 0);
+				prefs = getSharedPreferences("Default", MODE_PRIVATE);
 				editor = prefs.edit();
 				editor.putBoolean("pop_up_open", false);
 				editor.putString("user_name", "");

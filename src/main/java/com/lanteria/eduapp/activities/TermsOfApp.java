@@ -27,7 +27,7 @@ public class TermsOfApp extends BaseActivity {
 		findViewById(R.id.terms_accept).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getSharedPreferences("Default", 0).edit()
+				getSharedPreferences("Default", MODE_PRIVATE).edit()
 						.putInt(PREF_TERMSACCEPTED, 1).commit();
 
 				Intent intent = new Intent(TermsOfApp.this, getExtendedApplication().getBookShelf());

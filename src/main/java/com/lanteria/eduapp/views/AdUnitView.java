@@ -58,10 +58,9 @@ public class AdUnitView extends WebView {
 
 		if (attrs != null) {
 			TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.AdUnitView);
-			// Indexes 0 and 1 follow the order of the AdUnitView styleable attributes. Values are
-			// read as integers and fall back to the current defaults.
-			adWidth = styled.getInt(0, (int) adWidth);
-			adHeight = styled.getInt(1, (int) adHeight);
+			// Values are read as integers and fall back to the current defaults.
+			adWidth = styled.getInt(R.styleable.AdUnitView_adWidth, (int) adWidth);
+			adHeight = styled.getInt(R.styleable.AdUnitView_adHeight, (int) adHeight);
 			styled.recycle();
 		}
 	}
