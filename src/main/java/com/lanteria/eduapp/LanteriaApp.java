@@ -136,7 +136,7 @@ public class LanteriaApp extends Application {
         return PhoneModel;
     }
 
-    public static String getDeviceId_2() {
+    public static String getAndroidId() {
         return deviceId;
     }
 

@@ -67,7 +67,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	}
 
 	@SuppressLint("NewApi")
-	private Bitmap decrptAndDecode(String path) {
+	private Bitmap decryptAndDecode(String path) {
 		long start = System.currentTimeMillis();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
@@ -118,7 +118,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	public Bitmap getPageBitmap(int page) {
 		Bitmap bm = cache.get(pages.get(page));
 		if (bm == null) {
-			bm = decrptAndDecode(pages.get(page));
+			bm = decryptAndDecode(pages.get(page));
 			if (bm != null) {
 				cache.put(pages.get(page), bm);
 			}

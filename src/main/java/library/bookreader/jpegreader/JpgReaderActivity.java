@@ -77,8 +77,8 @@ public class JpgReaderActivity extends BaseActivity {
 
             @Override
             public void help() {
-                Intent book = new Intent(JpgReaderActivity.this, AppInfoActivity.class);
-                startActivity(book);
+                Intent info = new Intent(JpgReaderActivity.this, AppInfoActivity.class);
+                startActivity(info);
             }
 
             @Override

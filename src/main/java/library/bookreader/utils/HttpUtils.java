@@ -91,14 +91,14 @@ public class HttpUtils {
 		        urlConnection.setReadTimeout(HTTPTIMEOUT);
 		        // Each attempt reopens and truncates the destination, so bytes from a failed
 		        // attempt are discarded.
-		        FileOutputStream fis = new FileOutputStream(destination);
+		        FileOutputStream fos = new FileOutputStream(destination);
 		        BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
 		        
 		        byte [] buff = new byte[1024];
 		        int bytesRead;
 		        int totalRead = 0;
 		        while ((bytesRead = bis.read(buff))!=-1) {
-		        	fis.write(buff, 0, bytesRead);
+		        	fos.write(buff, 0, bytesRead);
 		        	totalRead += bytesRead;
 		        	if (callback != null) {
 			        	// getContentLength() is -1 when the server sends no length, so max can be
@@ -110,8 +110,8 @@ public class HttpUtils {
 			        	}
 		        	}
 		        }
-		        fis.flush();
-		        fis.close();
+		        fos.flush();
+		        fos.close();
 		        bis.close();
 		        return callback == null || !callback.isCancelled();
 			} catch (IOException e) {

@@ -172,19 +172,19 @@ public class AboutUs extends BaseActivity {
 
     // goes forward to the nearest history entry that is not about:blank
     private void goForwardInWebView() {
-        WebBackForwardList currentList2 = about_us.copyBackForwardList();
+        WebBackForwardList currentList = about_us.copyBackForwardList();
         // Same as going back, starting at +1; if every later entry is about:blank, nothing
         // happens.
-        int myIndex2 = 1;
-        while (about_us.canGoBackOrForward(myIndex2)) {
-            if (!currentList2.getItemAtIndex(currentList2.getCurrentIndex() + myIndex2).getUrl()
+        int myIndex = 1;
+        while (about_us.canGoBackOrForward(myIndex)) {
+            if (!currentList.getItemAtIndex(currentList.getCurrentIndex() + myIndex).getUrl()
                     .equals("about:blank")) {
-                about_us.goBackOrForward(myIndex2);
-                String url2 = currentList2.getItemAtIndex(currentList2.getCurrentIndex() + myIndex2).getUrl();
-                Log.d("tag", "first non empty" + url2);
+                about_us.goBackOrForward(myIndex);
+                String url = currentList.getItemAtIndex(currentList.getCurrentIndex() + myIndex).getUrl();
+                Log.d("tag", "first non empty" + url);
                 break;
             }
-            myIndex2++;
+            myIndex++;
         }
     }
 

@@ -66,7 +66,7 @@ public class BookShelfFragment extends BaseFragment {
         public void onDecompressFinished(Product book) {
             book.findHtmlPages();
             invalidateLibrary();
-            openPDF(book,book.getLocation());
+            askToOpenBook(book,book.getLocation());
         }
     };
 
@@ -260,7 +260,7 @@ public class BookShelfFragment extends BaseFragment {
     }
 
 
-    private void openPDF(final Product book, final String fileLocation) {
+    private void askToOpenBook(final Product book, final String fileLocation) {
         // the shelf may have been left while the issue was unpacked
         if (getActivity() == null) {
             return;

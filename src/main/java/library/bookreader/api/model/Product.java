@@ -178,14 +178,14 @@ public class Product implements Serializable {
      */
     public void findHtmlPages() {
         if (htmlPages == null) {
-            File clickedFile = new File(getUnzipLocation() + File.separator + ID
+            File bookDirectory = new File(getUnzipLocation() + File.separator + ID
                     + File.separator);
             List<String> pages = new ArrayList<String>();
 
-            File[] files = clickedFile.listFiles();
+            File[] files = bookDirectory.listFiles();
             if (files != null) {
                 for (int page = 1; page < files.length + 10; page++) {
-                    File pageFile = new File(clickedFile, String.format("page%d.html", page));
+                    File pageFile = new File(bookDirectory, String.format("page%d.html", page));
                     boolean pageExists = pageFile.exists();
                     if(pageExists) {
                         Log.d(TAG, "page found: " + pageFile.getAbsolutePath());
