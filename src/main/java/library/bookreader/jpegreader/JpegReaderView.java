@@ -95,7 +95,7 @@ public class JpegReaderView extends View {
 	public JpegReaderView(Context context) {
 		super(context);
 		init(context);
-	};
+	}
 
 	public JpegReaderView(Context context, AttributeSet attrs) {
 		super(context, attrs);

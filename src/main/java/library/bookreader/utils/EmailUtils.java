@@ -83,7 +83,7 @@ public class EmailUtils {
 				}
 			}
 			// Nothing is shown when no app matches. Nothing is shown either when no email app is
-			// installed at all (226).
+			// installed at all.
 			if (!found) {
 				return;
 			}

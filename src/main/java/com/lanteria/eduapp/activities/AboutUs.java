@@ -143,10 +143,9 @@ public class AboutUs extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        final WebView webView = about_us;
         // The back key walks the page history first and leaves the screen only when no step back
         // to a page that is not about:blank is possible.
-        if (!webView.canGoBack() || !goBackInWebView()) {
+        if (!about_us.canGoBack() || !goBackInWebView()) {
             super.onBackPressed();
         }
     }

@@ -342,8 +342,7 @@ public class BookShelfActivity extends BlundellActivity {
     }
 
     public static boolean showTopLogo(Context context) {
-        boolean showTopLogo = getAppSettingBool(context, R.string.appsetting_showtoplogo);
-        return showTopLogo;
+        return getAppSettingBool(context, R.string.appsetting_showtoplogo);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class DownloadBookTask extends AsyncTask<Void, Integer, Boolean> {
 				return DownloadBookTask.this.isCancelled();
 			}
 
-		}) ? true : false;
+		});
 	}
 
 	@Override

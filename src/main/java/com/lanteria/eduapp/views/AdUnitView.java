@@ -66,8 +66,7 @@ public class AdUnitView extends WebView {
 	}
 
 	public static File getBannersDirectory() {
-		File adBannersDirectory = new File(LanteriaApp.getDataDirectory(), "adBanners");
-		return adBannersDirectory;
+		return new File(LanteriaApp.getDataDirectory(), "adBanners");
 	}
 
 	private OnClickListener clickListener;
@@ -163,7 +162,7 @@ public class AdUnitView extends WebView {
 
 		}
 
-	};
+	}
 
 	/**
 	 * Loads the ad metadata off the main thread. A null result means rotation is never started.
@@ -183,7 +182,7 @@ public class AdUnitView extends WebView {
 				} else {
 					Log.d(TAG, "failed to get ad unit data");
 				}
-			};
+			}
 		}.execute();
 	}
 

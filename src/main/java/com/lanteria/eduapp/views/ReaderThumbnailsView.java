@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -53,14 +52,13 @@ public class ReaderThumbnailsView extends HorizontalScrollView {
     }
 
     private void init(final Context context) {
-        final ViewGroup parent = this;
-        parent.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.WRAP_CONTENT) );
-        parent.setBackgroundColor(Color.WHITE);
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT , FrameLayout.LayoutParams.WRAP_CONTENT) );
+        setBackgroundColor(Color.WHITE);
 
         tblRow = new LinearLayout(context);
-        parent.addView(tblRow);
+        addView(tblRow);
 
-        parent.setBackgroundResource(R.drawable.thumbview_bg);
+        setBackgroundResource(R.drawable.thumbview_bg);
     }
 
     public void goToPage(int page, boolean twopages) {

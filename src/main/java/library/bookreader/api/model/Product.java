@@ -117,10 +117,9 @@ public class Product implements Serializable {
      * @return /dir/ + /productid/ + /pdfs/ + /productid/ + __.pdf
      */
     public File getFile() {
-        File clickedFile = new File(getUnzipLocation() + File.separator + ID
+        return new File(getUnzipLocation() + File.separator + ID
                 + File.separator + "pdfs" + File.separator + ID
                 + "__.pdf");
-        return clickedFile;
     }
     
     private boolean usingPDFFormat() {
@@ -186,8 +185,7 @@ public class Product implements Serializable {
             if (files != null) {
                 for (int page = 1; page < files.length + 10; page++) {
                     File pageFile = new File(bookDirectory, String.format("page%d.html", page));
-                    boolean pageExists = pageFile.exists();
-                    if(pageExists) {
+                    if(pageFile.exists()) {
                         Log.d(TAG, "page found: " + pageFile.getAbsolutePath());
                         pages.add(pageFile.getAbsolutePath());
                     } else {
