@@ -89,8 +89,8 @@ public class JpgBookDatabase {
 			final Page p = new Page();
 
 			// Only the two resource columns are read; the caller advances the cursor.
-			p.pageResource = cursor.getString(cursor.getColumnIndex("page_resource"));
-			p.thumbnailResource = cursor.getString(cursor.getColumnIndex("thumbnail_resource"));
+			p.pageResource = cursor.getString(cursor.getColumnIndex(COL_PAGERESOURCE));
+			p.thumbnailResource = cursor.getString(cursor.getColumnIndex(COL_THUMBNAILRESOURCE));
 
 			return p;
 		}
@@ -182,7 +182,7 @@ public class JpgBookDatabase {
 		if (!c.moveToFirst() || c.isAfterLast()) {
 			text = null;
 		} else {
-			text = c.getString(c.getColumnIndex("page_text"));
+			text = c.getString(c.getColumnIndex(Text.COL_PAGETEXT));
 		}
 		c.close();
 
@@ -205,7 +205,7 @@ public class JpgBookDatabase {
 				final TOC.PageDescription pd = new TOC.PageDescription();
 				// One entry per bookmark row, with the stored page_id taken as is. The list is
 				// empty, never null, when there are no bookmarks.
-				pd.page = c.getInt(c.getColumnIndex("page_id"));
+				pd.page = c.getInt(c.getColumnIndex(COL_PAGEID));
 				pd.content = c.getString(c.getColumnIndex("bookmark_text"));
 
 				toc.pages.add(pd);

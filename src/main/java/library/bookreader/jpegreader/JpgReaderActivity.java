@@ -160,9 +160,9 @@ public class JpgReaderActivity extends BaseActivity {
                     Uri googleUrl = Uri.parse("http://docs.google.com/viewer").buildUpon()
                             .appendQueryParameter("url", link.toString()).build();
                     Intent pub = new Intent(JpgReaderActivity.this, AboutUs.class);
-                    pub.putExtra("url", googleUrl.toString());
-                    pub.putExtra("disablelinks", true);
-                    pub.putExtra("disablefilter", "drive.google.com");
+                    pub.putExtra(AboutUs.EXTRA_URL, googleUrl.toString());
+                    pub.putExtra(AboutUs.EXTRA_DISABLELINKS, true);
+                    pub.putExtra(AboutUs.EXTRA_DISABLEFILTER, "drive.google.com");
                     startActivity(pub);
                 } else {
                     // Any other link goes to whichever installed app handles ACTION_VIEW for it;

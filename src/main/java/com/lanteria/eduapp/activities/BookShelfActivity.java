@@ -289,9 +289,9 @@ public class BookShelfActivity extends BlundellActivity {
             current = new BookShelfFragment();
             Bundle args = new Bundle();
             // This is null when the chosen category is absent from the catalog.
-            args.putSerializable("books", categories.get(getCat()));
-            args.putSerializable("prices", iabPriceMap);
-            args.putSerializable("ownedmap", iabOwned);
+            args.putSerializable(BookShelfFragment.EXTRA_BOOKS, categories.get(getCat()));
+            args.putSerializable(BookShelfFragment.EXTRA_PRICEMAP, iabPriceMap);
+            args.putSerializable(BookShelfFragment.EXTRA_OWNEDMAP, iabOwned);
             current.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, current).commit();
         }
@@ -312,9 +312,9 @@ public class BookShelfActivity extends BlundellActivity {
             if (book.available())
                 availablebooks.add(book);
         }
-        args.putSerializable("books", availablebooks);
-        args.putSerializable("prices", iabPriceMap);
-        args.putSerializable("ownedmap", iabOwned);
+        args.putSerializable(BookShelfFragment.EXTRA_BOOKS, availablebooks);
+        args.putSerializable(BookShelfFragment.EXTRA_PRICEMAP, iabPriceMap);
+        args.putSerializable(BookShelfFragment.EXTRA_OWNEDMAP, iabOwned);
         current.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, current).commit();
     }
@@ -460,7 +460,7 @@ public class BookShelfActivity extends BlundellActivity {
                 public void onClick(View arg0) {
                     if (ConnectionDetector.isConnectedToInternet(BookShelfActivity.this)) {
                         Intent intent = new Intent(BookShelfActivity.this, AboutUs.class);
-                        intent.putExtra("url", getString(R.string.appsetting_customerweburl));
+                        intent.putExtra(AboutUs.EXTRA_URL, getString(R.string.appsetting_customerweburl));
                         startActivity(intent);
                     } else {
                         new CheckConnectionDialog(BookShelfActivity.this).show();
@@ -511,7 +511,7 @@ public class BookShelfActivity extends BlundellActivity {
                 public void onClick(View v) {
                     Intent i = new Intent(BookShelfActivity.this, AboutUs.class);
                     String url = getString(R.string.appsetting_facebookurl);
-                    i.putExtra("url", url);
+                    i.putExtra(AboutUs.EXTRA_URL, url);
                     startActivity(i);
                 }
             });

@@ -203,9 +203,9 @@ public class BookShelfFragment extends BaseFragment {
                         break;
                     case ReadOnline:
                         Intent i = new Intent(getActivity(),WebViewActivity.class);
-                        i.putExtra("title",book.desc.replaceAll("//b1",""));
-                        i.putExtra("url",book.htmlurl);
-                        i.putExtra("displaywidget",true);
+                        i.putExtra(WebViewActivity.EXTRA_TITLE,book.desc.replaceAll("//b1",""));
+                        i.putExtra(WebViewActivity.EXTRA_URL,book.htmlurl);
+                        i.putExtra(WebViewActivity.EXTRA_DISPLAYWIDGET,true);
                         startActivity(i);
                         break;
                     case DownloadPDF:
@@ -305,7 +305,7 @@ public class BookShelfFragment extends BaseFragment {
 
     private void viewJPGBook(final Product b) {
         Intent intent = new Intent(getActivity(), JpgReaderActivity.class);
-        intent.putExtra("book", b);
+        intent.putExtra(JpgReaderActivity.EXTRA_BOOK, b);
         startActivity(intent);
     }
 

@@ -72,7 +72,7 @@ public class MainMenuView extends LinearLayout {
 					// not, since it may come from assets.
 					if (ConnectionDetector.isConnectedToInternet(context)) {
 						Intent intent = new Intent(context, AboutUs.class);
-						intent.putExtra("url", context.getString(R.string.appsetting_abouturl));
+						intent.putExtra(AboutUs.EXTRA_URL, context.getString(R.string.appsetting_abouturl));
 						context.startActivity(intent);
 					} else {
 						new CheckConnectionDialog(context).show();
@@ -93,7 +93,7 @@ public class MainMenuView extends LinearLayout {
 						context.startActivity(intent);
 					} else {
 						Intent intent = new Intent(context, AboutUs.class);
-						intent.putExtra("url", context.getString(R.string.appsetting_termsurl));
+						intent.putExtra(AboutUs.EXTRA_URL, context.getString(R.string.appsetting_termsurl));
 						context.startActivity(intent);
 					}
 				
@@ -103,7 +103,7 @@ public class MainMenuView extends LinearLayout {
 					
 					if (ConnectionDetector.isConnectedToInternet(context)) {
 						Intent intent = new Intent(context, AboutUs.class);
-						intent.putExtra("url", context.getString(R.string.appsetting_helpurl));
+						intent.putExtra(AboutUs.EXTRA_URL, context.getString(R.string.appsetting_helpurl));
 						context.startActivity(intent);
 					} else {
 						new CheckConnectionDialog(context).show();
@@ -114,7 +114,7 @@ public class MainMenuView extends LinearLayout {
 					
 					if (ConnectionDetector.isConnectedToInternet(context)) {
 						Intent intent = new Intent(context, AboutUs.class);
-						intent.putExtra("url", context.getString(R.string.appsetting_imprinturl));
+						intent.putExtra(AboutUs.EXTRA_URL, context.getString(R.string.appsetting_imprinturl));
 						context.startActivity(intent);
 					} else {
 						new CheckConnectionDialog(context).show();
